@@ -32,6 +32,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean exitRequested = false;
     static MusicPlayer soundManager;
     static boolean bonusMode = false;
+    static int gameCount = 1;
     static int savedX;
     static int savedY;
     static boolean continueFlag = false;
@@ -73,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static SlotScreen currentStage;
     static int selectedLevel = 0;
     static int selectedWorld = 0;
-    static Sprite introSprite;
+    static Sprite paytableSprite;
     static Sprite hudSprite;
     static Sprite cardSprite;
     Sprite menuSprite;
@@ -85,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Sprite storySprite;
     static Sprite fontSprite;
     static Sprite titleSprite;
-    static Sprite optionsSprite;
+    static Sprite numberSprite;
     static Sprite dialogSprite;
     public static byte[][] textTable;
     private Thread gameThread;
@@ -194,7 +195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             if (currentStage.state >= 97)
             {
-                currentStage.needRedraw = true;
+                currentStage.needRedrawFlag = true;
                 currentStage.interruptRequested = true;
             }
             // State 90 is left by restoring the state and frame saved before it; previousState
@@ -206,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 currentStage.previousState = currentStage.state;
                 menuCursor = 0;
-                currentStage.needRedraw = true;
+                currentStage.needRedrawFlag = true;
                 currentStage.interruptRequested = true;
             }
         }
@@ -233,10 +234,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hudSprite.load(readResourceChunk("/07.dd", 5), 0);
         hudSprite.addLayer(0, 0, -1, -1);
         hudSprite.build();
-        introSprite = new Sprite();
-        introSprite.load(readResourceChunk("/07.dd", 6), 0);
-        introSprite.addLayer(0, 0, -1, -1);
-        introSprite.build();
+        paytableSprite = new Sprite();
+        paytableSprite.load(readResourceChunk("/07.dd", 6), 0);
+        paytableSprite.addLayer(0, 0, -1, -1);
+        paytableSprite.build();
         uiSprite = new Sprite();
         uiSprite.load(readResourceChunk("/07.dd", 0), 0);
         uiSprite.addLayer(0, 0, -1, -1);
@@ -516,14 +517,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             needsRedraw = false;
             if (menuChoice != -1)
             {
-                // The first answer (cursor 0) turns sound off.
+                // The first answer (cursor 0, entry 3) turns sound on.
                 soundEnabled = (menuChoice != 0);
                 fontSprite.drawText(graphics, textTable[227], 88, 179, 3);
 
-                optionsSprite = new Sprite();
-                optionsSprite.load(readResourceChunk("/06.dd", 3), 0);
-                optionsSprite.addLayer(0, 0, -1, -1);
-                optionsSprite.build();
+                numberSprite = new Sprite();
+                numberSprite.load(readResourceChunk("/06.dd", 3), 0);
+                numberSprite.addLayer(0, 0, -1, -1);
+                numberSprite.build();
                 dialogSprite = new Sprite();
                 dialogSprite.load(readResourceChunk("/06.dd", 5), 0);
                 dialogSprite.addLayer(0, 0, -1, -1);
@@ -1227,7 +1228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                if ((stateTimer == 1) || (currentStage.needRedraw)
+                if ((stateTimer == 1) || (currentStage.needRedrawFlag)
                         || (needsRedraw)) {
                     graphics.setClip(156, 190, 20, 14);
                     currentStage.drawBackground(graphics);
@@ -1245,7 +1246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             fontSprite, false);
 
                     needsRedraw = false;
-                    currentStage.needRedraw = false;
+                    currentStage.needRedrawFlag = false;
                 }
                 menuCursor = handleMenuInput(0, menuCursor, 1,
                         stateTimer);
@@ -1383,11 +1384,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lastIndex = (itemCount = menuLayouts[menu].length - 2) - 2;
 
         if (screenState == 5) {
-            // Each step of cheatKeys must be the key pressed on this frame; any frame without it,
-            // even an idle one, sets the sequence back to the start.
+            // Each step of cheatKeys must be the next key pressed; any other key sets the sequence
+            // back to the start.
             if ((keyState & cheatKeys[cheatProgress]) != 0) {
                 cheatProgress += 1;
-            } else {
+            } else if (keyState != 0) {
                 cheatProgress = 0;
             }
             if (cheatProgress == 5) {
@@ -1775,7 +1776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 currentStage.setState(currentStage.returnState);
 
                                 currentStage.frame = currentStage.savedFrame;
-                                currentStage.needRedraw = true;
+                                currentStage.needRedrawFlag = true;
                             } else {
                                 currentStage.toggleSlide();
                             }
@@ -2264,7 +2265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     data[(pos++)] = (currentStage.rolled ? (byte) 1 : 0);
                     pos = writeInt(data, pos, currentStage.stagesRemaining);
                     pos = writeInt(data, pos, currentStage.lastStage);
-                    pos = writeInt(data, pos, currentStage.turnsWon);
+                    pos = writeInt(data, pos, currentStage.roundCount);
                     data[(pos++)] = (currentStage.firstLap ? (byte) 1 : 0);
                     pos = writeInt(data, pos, currentStage.losingStreak);
                     pos = writeInt(data, pos, currentStage.winStreak);
@@ -2278,7 +2279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     pos = writeInt(data, pos, currentStage.pot);
                     pos = writeInt(data, pos, currentStage.sessionCount);
-                    pos = writeInt(data, pos, currentStage.sessionBonus);
+                    pos = writeInt(data, pos, currentStage.multiplier);
                     pos = writeInt(data, pos, currentStage.bonusKind);
                     pos = writeInt(data, pos, currentStage.bonusState);
                     pos = writeInt(data, pos, currentStage.roundValue);
@@ -2325,7 +2326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pos += 4;
                     currentStage.lastStage = readInt(data, pos);
                     pos += 4;
-                    currentStage.turnsWon = readInt(data, pos);
+                    currentStage.roundCount = readInt(data, pos);
                     pos += 4;
                     currentStage.firstLap = (data[(pos++)] != 0);
                     currentStage.losingStreak = readInt(data, pos);
@@ -2350,7 +2351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pos += 4;
                     currentStage.sessionCount = readInt(data, pos);
                     pos += 4;
-                    currentStage.sessionBonus = readInt(data, pos);
+                    currentStage.multiplier = readInt(data, pos);
                     pos += 4;
                     currentStage.bonusKind = readInt(data, pos);
                     pos += 4;
@@ -3215,11 +3216,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setScreen(20);
         }
 
-        iconSprite.drawAnimFrame(graphics, ((keyState & 0x1000) != 0 ? 2 : 0),
+        iconSprite.drawFrame(graphics, ((keyState & 0x1000) != 0 ? 2 : 0),
                 this.animTick % iconSprite.frameCount(0), 8 + this.bobOffset,
                 102, 0, 0, 0);
 
-        iconSprite.drawAnimFrame(graphics, ((keyState & 0x2000) != 0 ? 3 : 1),
+        iconSprite.drawFrame(graphics, ((keyState & 0x2000) != 0 ? 3 : 1),
                 this.animTick % iconSprite.frameCount(1), 168 - this.bobOffset, 102, 0, 0, 0);
 
         this.bobOffset += (this.bobDown ? -1 : 1);

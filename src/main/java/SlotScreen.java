@@ -243,12 +243,12 @@ final class SlotScreen {
                 sprites[8] = new Sprite();
                 if (stage >= 0) {
                     sprites[8].load(GameCanvas.readResourceChunk(new StringBuffer().append("/1").append(stage).append(".dd").toString(), 1), 0);
-                    sprites[8].setBounds(0, 0, -1, -1);
-                    sprites[8].activate();
+                    sprites[8].addLayer(0, 0, -1, -1);
+                    sprites[8].build();
                     sprites[0] = new Sprite();
                     sprites[0].load(GameCanvas.readResourceChunk(new StringBuffer().append("/1").append(stage).append(".dd").toString(), 3), 0);
-                    sprites[0].setBounds(0, 0, -1, -1);
-                    sprites[0].activate();
+                    sprites[0].addLayer(0, 0, -1, -1);
+                    sprites[0].build();
                 }
                 break;
             case 3:
@@ -262,17 +262,17 @@ final class SlotScreen {
             case 4:
                 sprites[2] = new Sprite();
                 sprites[2].load(GameCanvas.readResourceChunk("/06.dd", 0), 0);
-                sprites[2].setBounds(0, 0, -1, -1);
-                sprites[2].setBounds(1, 0, -1, -1);
-                sprites[2].activate();
+                sprites[2].addLayer(0, 0, -1, -1);
+                sprites[2].addLayer(1, 0, -1, -1);
+                sprites[2].build();
                 reelsActor = new AnimSprite(sprites[2], 53, 3, null);
                 leverActor = new AnimSprite(sprites[2], 0, 1, null);
                 break;
             case 5:
                 sprites[3] = new Sprite();
                 sprites[3].load(GameCanvas.readResourceChunk("/06.dd", 2), 0);
-                sprites[3].setBounds(0, 0, -1, -1);
-                sprites[3].activate();
+                sprites[3].addLayer(0, 0, -1, -1);
+                sprites[3].build();
                 bonusActor = new AnimSprite();
                 bonusActor.anim = sprites[3];
                 break;
@@ -283,25 +283,25 @@ final class SlotScreen {
                 } else {
                     sprites[4].load(GameCanvas.readResourceChunk(new StringBuffer().append("/0").append(world).append(".dd").toString(), 0), 0);
                 }
-                sprites[4].setBounds(0, 0, -1, -1);
-                sprites[4].activate();
+                sprites[4].addLayer(0, 0, -1, -1);
+                sprites[4].build();
                 if (world == 3) {
                     sprites[9] = new Sprite();
                     sprites[9].load(GameCanvas.readResourceChunk("/03.dd", 2), 0);
-                    sprites[9].setBounds(0, 0, -1, -1);
-                    sprites[9].activate();
+                    sprites[9].addLayer(0, 0, -1, -1);
+                    sprites[9].build();
                 }
                 break;
             case 7:
                 if (stage >= 0) {
                     sprites[5] = new Sprite();
                     sprites[5].load(GameCanvas.readResourceChunk(new StringBuffer().append("/1").append(stage).append(".dd").toString(), 0), 0);
-                    sprites[5].setBounds(0, 0, -1, -1);
-                    sprites[5].activate();
+                    sprites[5].addLayer(0, 0, -1, -1);
+                    sprites[5].build();
                     sprites[10] = new Sprite();
                     sprites[10].load(GameCanvas.readResourceChunk("/06.dd", 6), 0);
-                    sprites[10].setBounds(0, 0, -1, -1);
-                    sprites[10].activate();
+                    sprites[10].addLayer(0, 0, -1, -1);
+                    sprites[10].build();
                     stageIndex = stage;
                 }
                 break;
@@ -309,8 +309,8 @@ final class SlotScreen {
                 if (stage >= 0) {
                     sprites[6] = new Sprite();
                     sprites[6].load(GameCanvas.readResourceChunk(new StringBuffer().append("/1").append(stage).append(".dd").toString(), 2), 0);
-                    sprites[6].setBounds(0, 0, -1, -1);
-                    sprites[6].activate();
+                    sprites[6].addLayer(0, 0, -1, -1);
+                    sprites[6].build();
                     sprites[11] = new Sprite();
                     if (reelCount > 1) {
                         panelHeight = 69;
@@ -319,8 +319,8 @@ final class SlotScreen {
                         panelHeight = 47;
                         sprites[11].load(GameCanvas.readResourceChunk("/06.dd", 8), 0);
                     }
-                    sprites[11].setBounds(0, 0, -1, -1);
-                    sprites[11].activate();
+                    sprites[11].addLayer(0, 0, -1, -1);
+                    sprites[11].build();
                 }
                 break;
             case 9:
@@ -329,12 +329,12 @@ final class SlotScreen {
                     GameCanvas.soundManager.setPrefetchTrack(10);
                     sprites[7] = new Sprite();
                     sprites[7].load(GameCanvas.readResourceChunk("/06.dd", 4), 0);
-                    sprites[7].setBounds(0, 0, -1, -1);
-                    sprites[7].activate();
+                    sprites[7].addLayer(0, 0, -1, -1);
+                    sprites[7].build();
                     sprites[12] = new Sprite();
                     sprites[12].load(GameCanvas.readResourceChunk("/06.dd", 1), 0);
-                    sprites[12].setBounds(0, 0, -1, -1);
-                    sprites[12].activate();
+                    sprites[12].addLayer(0, 0, -1, -1);
+                    sprites[12].build();
                     playerActor = new AnimSprite();
                     playerActor.anim = sprites[5];
                     playerActor.y = 204 - sprites[5].frameHeight(0) + 50 - sprites[10].frameHeight(5);
@@ -361,7 +361,7 @@ final class SlotScreen {
                 leverActor.setAnim(1);
                 phase = 1;
                 resultState = 0;
-                if (!GameCanvas.practiceMode) {
+                if (!GameCanvas.bonusMode) {
                     GameCanvas.soundManager.setPrefetchTrack(musicTrack);
                 }
                 if (stage >= 0) {
@@ -370,12 +370,12 @@ final class SlotScreen {
                     scoreDelta = 6;
                     pendingBonus = -1;
                     missCount = 0;
-                    if (GameCanvas.bonusMode == 1) {
+                    if (GameCanvas.gameCount == 1) {
                         pendingMessage = 15;
-                        GameCanvas.bonusMode++;
-                    } else if (GameCanvas.bonusMode == 2) {
+                        GameCanvas.gameCount++;
+                    } else if (GameCanvas.gameCount == 2) {
                         pendingMessage = 8;
-                        GameCanvas.bonusMode++;
+                        GameCanvas.gameCount++;
                     } else {
                         randomRoll = randomRange(0, 99);
                         if (randomRoll < 50) {
@@ -446,7 +446,7 @@ final class SlotScreen {
                     GameCanvas.setInputLock(250);
                     setState(100);
                 }
-                sprites[1].setBounds(0, (lastStage - stagesRemaining) * 3, (lastStage - stagesRemaining) * 3 + 2, -1);
+                sprites[1].addLayer(0, (lastStage - stagesRemaining) * 3, (lastStage - stagesRemaining) * 3 + 2, -1);
                 interruptRequested = false;
                 break;
             default:
@@ -626,57 +626,57 @@ final class SlotScreen {
         if (backgroundImage == null) {
             backgroundImage = Image.createImage(176, 204);
             backgroundGraphics = backgroundImage.getGraphics();
-            sprites[4].draw(backgroundGraphics, 0, 72, 0, 0, 0, 0);
+            sprites[4].drawFrame(backgroundGraphics, 0, 72, 0, 0, 0, 0);
             if (worldIndex == 3) {
-                sprites[9].draw(backgroundGraphics, 0, 72, 0, 0, 0, 0);
+                sprites[9].drawFrame(backgroundGraphics, 0, 72, 0, 0, 0, 0);
             }
-            sprites[1].draw(backgroundGraphics, lastStage - stagesRemaining, 72, skipOffset, 0, 0, 0);
+            sprites[1].drawFrame(backgroundGraphics, lastStage - stagesRemaining, 72, skipOffset, 0, 0, 0);
         }
         bufferGraphics.drawImage(backgroundImage, 0, bufferHeight - 204, 0);
         for (int l1 = 0; l1 < 3; l1++) {
-            sprites[11].draw(bufferGraphics, 0, columnSpacing * l1 + stageOffsetX[stageIndex], stageOffsetY[stageIndex] + j, 0, 0, 0);
+            sprites[11].drawFrame(bufferGraphics, 0, columnSpacing * l1 + stageOffsetX[stageIndex], stageOffsetY[stageIndex] + j, 0, 0, 0);
         }
         if (reelCount > 1) {
             if (stageIndex == 2) {
                 for (int k1 = 8; k1 < 13; k1++) {
-                    playerActor.anim.draw(bufferGraphics, k1, 0, j, 0, 0, 0);
+                    playerActor.anim.drawFrame(bufferGraphics, k1, 0, j, 0, 0, 0);
                 }
-                playerActor.anim.draw(bufferGraphics, 1, 0, j, 0, 0, 0);
+                playerActor.anim.drawFrame(bufferGraphics, 1, 0, j, 0, 0, 0);
             } else {
-                playerActor.anim.draw(bufferGraphics, 1, 0, j, 0, 0, 0);
+                playerActor.anim.drawFrame(bufferGraphics, 1, 0, j, 0, 0, 0);
             }
         }
         for (int l1 = 0; l1 < 3; l1++) {
-            sprites[6].draw(bufferGraphics, reels[l1][0], reelSpacingX, reelOffsetY + l1 * rowSpacing + j, 0, 0, 0);
+            sprites[6].drawFrame(bufferGraphics, reels[l1][0], reelSpacingX, reelOffsetY + l1 * rowSpacing + j, 0, 0, 0);
         }
         for (int l1 = 0; l1 < 3; l1++) {
-            sprites[6].draw(bufferGraphics, reels[l1][1], reelSpacingX + columnSpacing, reelOffsetY + l1 * rowSpacing + j, 0, 0, 0);
+            sprites[6].drawFrame(bufferGraphics, reels[l1][1], reelSpacingX + columnSpacing, reelOffsetY + l1 * rowSpacing + j, 0, 0, 0);
         }
         for (int l1 = 0; l1 < 3; l1++) {
-            sprites[6].draw(bufferGraphics, reels[l1][2], reelSpacingX + columnSpacing * 2, reelOffsetY + l1 * rowSpacing + j, 0, 0, 0);
+            sprites[6].drawFrame(bufferGraphics, reels[l1][2], reelSpacingX + columnSpacing * 2, reelOffsetY + l1 * rowSpacing + j, 0, 0, 0);
         }
-        sprites[10].draw(bufferGraphics, 0, reelShift[GameCanvas.selectedLevel], bufferHeight - sprites[10].frameHeight(5), 0, 0, 0);
-        playerActor.anim.draw(bufferGraphics, 0, 0, j, 0, 0, 0);
+        sprites[10].drawFrame(bufferGraphics, 0, reelShift[GameCanvas.selectedLevel], bufferHeight - sprites[10].frameHeight(5), 0, 0, 0);
+        playerActor.anim.drawFrame(bufferGraphics, 0, 0, j, 0, 0, 0);
         if (stageMarkers[stageIndex][0] > 0) {
-            sprites[0].draw(bufferGraphics, 0, stageMarkers[stageIndex][0], stageMarkers[stageIndex][1] + j, 0, 0, 0);
+            sprites[0].drawFrame(bufferGraphics, 0, stageMarkers[stageIndex][0], stageMarkers[stageIndex][1] + j, 0, 0, 0);
         }
         if (reelCount == 1) {
-            playerActor.anim.draw(bufferGraphics, 1, 0, j, 0, 0, 0);
+            playerActor.anim.drawFrame(bufferGraphics, 1, 0, j, 0, 0, 0);
         }
-        sprites[10].draw(bufferGraphics, spriteBase, reelShift[GameCanvas.selectedLevel], bufferHeight - sprites[10].frameHeight(5), 0, 0, 0);
+        sprites[10].drawFrame(bufferGraphics, spriteBase, reelShift[GameCanvas.selectedLevel], bufferHeight - sprites[10].frameHeight(5), 0, 0, 0);
         if (spinLevel == 0 && frame % 2 == 0 || spinLevel > 0) {
             for (int i2 = 1; i2 <= 5; i2++) {
                 if (lineActive[i2 - 1]) {
-                    playerActor.anim.draw(bufferGraphics, spriteStep + i2 - 1, 0, j, 0, 0, 0);
+                    playerActor.anim.drawFrame(bufferGraphics, spriteStep + i2 - 1, 0, j, 0, 0, 0);
                 }
             }
         }
         for (int l1 = 0; l1 < 3; l1++) {
             if (!reelLocked[l1] && reelEnabled == 1) {
-                playerActor.anim.draw(bufferGraphics, spriteStep - 1, columnSpacing * l1, j, 0, 0, 0);
+                playerActor.anim.drawFrame(bufferGraphics, spriteStep - 1, columnSpacing * l1, j, 0, 0, 0);
             }
         }
-        sprites[3].draw(bufferGraphics, 1, spriteX, j + spriteY, 0, 0, 0);
+        sprites[3].drawFrame(bufferGraphics, 1, spriteX, j + spriteY, 0, 0, 0);
     }
 
     // Restores the area under the cursor.
@@ -697,7 +697,7 @@ final class SlotScreen {
         if (cursorPosition == 30 || cursorPosition == 20) {
             drawBackground(g);
             if (cursorPosition == 20) {
-                sprites[3].draw(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
+                sprites[3].drawFrame(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
             }
         }
         if (cursorPosition != 30) {
@@ -744,10 +744,10 @@ final class SlotScreen {
                     }
                     if (previousState == 97) {
                         GameCanvas.clipTo(g, 156, 190, 20, 14);
-                        sprites[8].draw(g, 0, 89, 100, 0, 0, 0);
+                        sprites[8].drawFrame(g, 0, 89, 100, 0, 0, 0);
                         GameCanvas.clipTo(g, 0, 0, 176, 204);
                         GameCanvas.clipTo(g, 0, 190, 20, 14);
-                        sprites[8].draw(g, 0, 89, 100, 0, 0, 0);
+                        sprites[8].drawFrame(g, 0, 89, 100, 0, 0, 0);
                         GameCanvas.clipTo(g, 0, 0, 176, 204);
                     } else {
                         GameCanvas.clipTo(g, 156, 190, 20, 14);
@@ -758,7 +758,7 @@ final class SlotScreen {
                         g.drawImage(bufferImage, playerActor.x, 204 - bufferHeight, 0);
                         GameCanvas.clipTo(g, 0, 0, 176, 204);
                     }
-                    GameCanvas.uiSprite.draw(g, 19, 5, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 19, 5, 190, 0, 0, 0);
                     break;
                 }
             case 97:
@@ -767,15 +767,15 @@ final class SlotScreen {
                         pendingMessage = 0;
                     }
                     if (frame == 1 || needRedrawFlag) {
-                        sprites[8].draw(g, 0, 89, 100, 0, 0, 0);
-                        sprites[0].draw(g, 0, stageMarkers[stageIndex][2], stageMarkers[stageIndex][3], 0, 0, 0);
+                        sprites[8].drawFrame(g, 0, 89, 100, 0, 0, 0);
+                        sprites[0].drawFrame(g, 0, stageMarkers[stageIndex][2], stageMarkers[stageIndex][3], 0, 0, 0);
                         sprites[7].drawText(g, GameCanvas.formatNumber(pot, 10, -1, 0), panelX, panelY, 8);
                         drawRankings(g, GameCanvas.selectedLevel);
-                        GameCanvas.paytableSprite.draw(g, 0, panelX - 47, panelY - 19, 0, 0, 0);
+                        GameCanvas.paytableSprite.drawFrame(g, 0, panelX - 47, panelY - 19, 0, 0, 0);
                         GameCanvas.fontSprite.drawLayer(g, 0, 28, stageCenters[stageIndex][0] - 20, stageCenters[stageIndex][1] - 4, 0);
                         GameCanvas.fontSprite.drawLayer(g, 0, 30, stageCenters[stageIndex][0] + 12, stageCenters[stageIndex][1] - 4, 0);
-                        GameCanvas.uiSprite.draw(g, 15, 159, 190, 0, 0, 0);
-                        GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                        GameCanvas.uiSprite.drawFrame(g, 15, 159, 190, 0, 0, 0);
+                        GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                     }
                     randomRange(0, 99);
                     boolean betChanged = false;
@@ -833,7 +833,7 @@ final class SlotScreen {
                                 break;
                         }
                         GameCanvas.clipTo(g, clipX, clipY, clipW, clipH);
-                        sprites[8].draw(g, 0, 89, 100, 0, 0, 0);
+                        sprites[8].drawFrame(g, 0, 89, 100, 0, 0, 0);
                         GameCanvas.fontSprite.drawLayer(g, 0, 28, stageCenters[stageIndex][0] - 20, stageCenters[stageIndex][1] - 4, 0);
                         GameCanvas.fontSprite.drawLayer(g, 0, 30, stageCenters[stageIndex][0] + 12, stageCenters[stageIndex][1] - 4, 0);
                         drawRankings(g, GameCanvas.selectedLevel);
@@ -857,15 +857,15 @@ final class SlotScreen {
                             GameCanvas.keyState = 0;
                         }
                         if ((GameCanvas.keyState & 0x10000) != 0) {
-                            if (!GameCanvas.practiceMode) {
+                            if (!GameCanvas.bonusMode) {
                                 flag = true;
                             } else {
                                 GameCanvas.stateTimer = 0;
                                 GameCanvas.drawHeader(g, 0, 165);
-                                GameCanvas.setGameState(8);
+                                GameCanvas.setScreen(8);
                             }
                         } else if ((GameCanvas.keyState & 0x80000) != 0) {
-                            if (!GameCanvas.practiceMode) {
+                            if (!GameCanvas.bonusMode) {
                                 flag = true;
                             }
                         } else if ((GameCanvas.keyState & 0x40000) != 0) {
@@ -880,7 +880,7 @@ final class SlotScreen {
                                 setState(97);
                             }
                         } else if ((GameCanvas.keyState & 0x8000) != 0) {
-                            if (!GameCanvas.practiceMode) {
+                            if (!GameCanvas.bonusMode) {
                                 returnState = state;
                                 savedFrame = frame;
                                 previousState = state;
@@ -895,7 +895,7 @@ final class SlotScreen {
                                     if ((GameCanvas.keyState & 0x2000) == 0 && (GameCanvas.keyState & 0x40) == 0) {
                                         if ((GameCanvas.keyState & 0x4000) == 0 && (GameCanvas.keyState & 0x20) == 0) {
                                             if ((GameCanvas.keyState & 0x80) != 0) {
-                                                if (phase == 0 && GameCanvas.cheatsEnabled) {
+                                                if (phase == 0 && GameCanvas.allUnlocked) {
                                                     resetReelsFlag = true;
                                                 }
                                             } else if ((GameCanvas.keyState & 2) != 0) {
@@ -926,7 +926,7 @@ final class SlotScreen {
                                         } else if (phase == 1) {
                                             if (holdFlag == 0) {
                                                 if (!firstLap && frame > 1) {
-                                                    if (!GameCanvas.practiceMode && !introPending) {
+                                                    if (!GameCanvas.bonusMode && !introPending) {
                                                         pendingMessage = 0;
                                                         if (credits < payoutTable[lastStage - stagesRemaining] + 100
                                                                 && (credits < payoutTable[lastStage - stagesRemaining] || stagesBought != lastStage - 1)) {
@@ -943,16 +943,16 @@ final class SlotScreen {
                                                     } else if (frame > 30) {
                                                         frame = 1;
                                                     } else {
-                                                        if (hitCount <= stagesBought && GameCanvas.practiceMode && !bonusAwarded) {
+                                                        if (hitCount <= stagesBought && GameCanvas.bonusMode && !bonusAwarded) {
                                                             bonusAwarded = true;
                                                         }
-                                                        if (GameCanvas.levelStars[worldIndex][lastStage - stagesRemaining] == 1 && GameCanvas.practiceMode && hitCount > stagesBought) {
+                                                        if (GameCanvas.levelStars[worldIndex][lastStage - stagesRemaining] == 1 && GameCanvas.bonusMode && hitCount > stagesBought) {
                                                             stagesBought++;
                                                             setState(102);
                                                         }
                                                     }
                                                 }
-                                            } else if (!GameCanvas.practiceMode) {
+                                            } else if (!GameCanvas.bonusMode) {
                                                 flag = true;
                                             }
                                         } else {
@@ -1006,7 +1006,7 @@ final class SlotScreen {
                                     }
                                 } else {
                                     pendingMessage = 0;
-                                    if (holdFlag == 0 && !GameCanvas.practiceMode) {
+                                    if (holdFlag == 0 && !GameCanvas.bonusMode) {
                                         holdFlag = 1;
                                         frame = 1;
                                     }
@@ -1041,13 +1041,13 @@ final class SlotScreen {
                             drawBackground(g);
                             g.drawImage(bufferImage, playerActor.x, 204 - bufferHeight, 0);
                             drawResults(g);
-                            if (!GameCanvas.practiceMode) {
+                            if (!GameCanvas.bonusMode) {
                                 drawCounter(g, 0);
                             }
                             drawPrizes(g);
                             needRedrawFlag = false;
                         }
-                        if (!GameCanvas.practiceMode && bonusState == 1) {
+                        if (!GameCanvas.bonusMode && bonusState == 1) {
                             idleTicks++;
                         }
                         if (idleTicks == 100 && bonusState == 1) {
@@ -1060,52 +1060,52 @@ final class SlotScreen {
                         }
                     } else if (frame == 1 || needRedrawFlag) {
                         drawBackground(g);
-                        if (!GameCanvas.practiceMode) {
+                        if (!GameCanvas.bonusMode) {
                             drawCounter(g, 0);
                         }
                     }
-                    if (phase == 1 && (stagesRemaining > 0 || GameCanvas.practiceMode)) {
-                        if (GameCanvas.practiceMode && introPending && (frame == 1 || needRedrawFlag) && hitCount > 0
-                                || !GameCanvas.practiceMode && introPending && (frame == 1 || needRedrawFlag) && bonusState == 0) {
-                            GameCanvas.fontSprite.setMode(1);
-                            drawDialog(g, GameCanvas.texts[242], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
-                            GameCanvas.fontSprite.setMode(0);
+                    if (phase == 1 && (stagesRemaining > 0 || GameCanvas.bonusMode)) {
+                        if (GameCanvas.bonusMode && introPending && (frame == 1 || needRedrawFlag) && hitCount > 0
+                                || !GameCanvas.bonusMode && introPending && (frame == 1 || needRedrawFlag) && bonusState == 0) {
+                            GameCanvas.fontSprite.setPalette(1);
+                            drawDialog(g, GameCanvas.textTable[242], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
+                            GameCanvas.fontSprite.setPalette(0);
                         } else {
                             if (frame == 30 && pendingMessage > 0) {
                                 pendingMessage = 0;
                             }
                             if (bonusState != 0) {
-                                GameCanvas.drawBox(g, 8, 162, 160, 28, 0);
-                                GameCanvas.titleSprite.drawText(g, GameCanvas.texts[166], 88, 172, 3);
+                                GameCanvas.drawPanel(g, 8, 162, 160, 28, 0);
+                                GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[166], 88, 172, 3);
                                 holdFlag = 1;
                             }
                             if (holdFlag == 0) {
-                                if (hitCount <= stagesBought && GameCanvas.practiceMode) {
+                                if (hitCount <= stagesBought && GameCanvas.bonusMode) {
                                     if (!bonusAwarded) {
                                         if (firstLap) {
                                             if (frame < 20 && frame > 3) {
-                                                GameCanvas.fontSprite.setMode(1);
-                                                drawDialog(g, GameCanvas.texts[159], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
-                                                GameCanvas.fontSprite.setMode(0);
+                                                GameCanvas.fontSprite.setPalette(1);
+                                                drawDialog(g, GameCanvas.textTable[159], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
+                                                GameCanvas.fontSprite.setPalette(0);
                                             }
                                             if (frame == 1) {
                                                 GameCanvas.soundManager.requestTrack(4);
                                             }
                                         } else if (frame < 20 && frame > 3) {
-                                            GameCanvas.fontSprite.setMode(1);
-                                            drawDialog(g, GameCanvas.texts[160], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
-                                            GameCanvas.fontSprite.setMode(0);
+                                            GameCanvas.fontSprite.setPalette(1);
+                                            drawDialog(g, GameCanvas.textTable[160], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
+                                            GameCanvas.fontSprite.setPalette(0);
                                         }
                                     }
                                 } else {
-                                    if (frame != 1 && !needRedrawFlag || GameCanvas.practiceMode || firstLap) {
-                                        if (GameCanvas.practiceMode && (frame == 1 || needRedrawFlag)) {
+                                    if (frame != 1 && !needRedrawFlag || GameCanvas.bonusMode || firstLap) {
+                                        if (GameCanvas.bonusMode && (frame == 1 || needRedrawFlag)) {
                                             if (needRedrawFlag) {
                                                 needRedrawFlag = false;
                                             }
-                                            GameCanvas.drawBox(g, 23, 186, 130, 17, 1);
-                                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[210], 88, 194, 3);
-                                        } else if (GameCanvas.practiceMode && frame == 30) {
+                                            GameCanvas.drawPanel(g, 23, 186, 130, 17, 1);
+                                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[210], 88, 194, 3);
+                                        } else if (GameCanvas.bonusMode && frame == 30) {
                                             GameCanvas.clipTo(g, 22, 185, 132, 19);
                                             drawBackground(g);
                                             GameCanvas.clipTo(g, 0, 0, 176, 204);
@@ -1114,36 +1114,36 @@ final class SlotScreen {
                                         if (needRedrawFlag) {
                                             needRedrawFlag = false;
                                         }
-                                        GameCanvas.drawBox(g, 23, 186, 130, 17, 1);
-                                        GameCanvas.formatTemplate(GameCanvas.texts[246], GameCanvas.formatNumber(payoutTable[lastStage - stagesRemaining], 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                                        GameCanvas.drawPanel(g, 23, 186, 130, 17, 1);
+                                        GameCanvas.formatTemplate(GameCanvas.textTable[246], GameCanvas.formatNumber(payoutTable[lastStage - stagesRemaining], 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                                         GameCanvas.titleSprite.drawText(g, GameCanvas.formattedText, 88, 194, 3);
                                     }
-                                    if (!GameCanvas.practiceMode && (frame == 1 || needRedrawFlag)) {
-                                        GameCanvas.uiSprite.draw(g, 23, 2, 55, 0, 0, 0);
+                                    if (!GameCanvas.bonusMode && (frame == 1 || needRedrawFlag)) {
+                                        GameCanvas.uiSprite.drawFrame(g, 23, 2, 55, 0, 0, 0);
                                     }
                                 }
                             } else {
                                 if (frame == 1 || needRedrawFlag) {
-                                    GameCanvas.drawBox(g, 14, 42, 40, 40, 0);
-                                    GameCanvas.titleSprite.drawText(g, GameCanvas.texts[161], 34, 53, 3);
+                                    GameCanvas.drawPanel(g, 14, 42, 40, 40, 0);
+                                    GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[161], 34, 53, 3);
                                     if (needRedrawFlag) {
                                         needRedrawFlag = false;
                                     }
                                 }
-                                GameCanvas.uiSprite.draw(g, 23 + frame % 2, 2, 55, 0, 0, 0);
+                                GameCanvas.uiSprite.drawFrame(g, 23 + frame % 2, 2, 55, 0, 0, 0);
                             }
                         }
                     }
-                    if (!GameCanvas.practiceMode) {
+                    if (!GameCanvas.bonusMode) {
                         if (spinLevel == 0) {
                             for (int l3 = 1; l3 <= 5; l3++) {
                                 if (lineActive[l3 - 1]) {
                                     if (frame % 2 == 0) {
-                                        playerActor.anim.draw(g, spriteStep + l3 - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                                        playerActor.anim.drawFrame(g, spriteStep + l3 - 1, playerActor.x, playerActor.y, 0, 0, 0);
                                     } else if (stageIndex == 0) {
-                                        playerActor.anim.draw(g, 3, playerActor.x, playerActor.y, 0, 0, 0);
+                                        playerActor.anim.drawFrame(g, 3, playerActor.x, playerActor.y, 0, 0, 0);
                                     } else {
-                                        playerActor.anim.draw(g, spriteStep + l3 - 1 + reelCount, playerActor.x, playerActor.y, 0, 0, 0);
+                                        playerActor.anim.drawFrame(g, spriteStep + l3 - 1 + reelCount, playerActor.x, playerActor.y, 0, 0, 0);
                                     }
                                 }
                             }
@@ -1154,49 +1154,49 @@ final class SlotScreen {
                                 if (reels[l4][0] == reels[l4][1] && holdLevel >= 0 && reelLocked[2]) {
                                     if (l % 2 == 0) {
                                         if (reelLocked[0]) {
-                                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
                                         }
                                         if (reelLocked[1]) {
-                                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
                                         }
                                     } else {
                                         if (reelLocked[0]) {
-                                            playerActor.anim.draw(g, 10, playerActor.x, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, 10, playerActor.x, playerActor.y, 0, 0, 0);
                                         }
                                         if (reelLocked[1]) {
-                                            playerActor.anim.draw(g, 10, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, 10, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
                                         }
                                     }
                                 } else if (reels[l4][0] == reels[l4][2] && holdLevel >= 0 && reelLocked[1]) {
                                     if (l % 2 == 0) {
                                         if (reelLocked[0]) {
-                                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
                                         }
                                         if (reelLocked[2]) {
-                                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
                                         }
                                     } else {
                                         if (reelLocked[0]) {
-                                            playerActor.anim.draw(g, 10, playerActor.x, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, 10, playerActor.x, playerActor.y, 0, 0, 0);
                                         }
                                         if (reelLocked[2]) {
-                                            playerActor.anim.draw(g, 10, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, 10, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
                                         }
                                     }
                                 } else if (reels[l4][1] == reels[l4][2] && holdLevel >= 0 && reelLocked[0]) {
                                     if (l % 2 == 0) {
                                         if (reelLocked[1]) {
-                                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
                                         }
                                         if (reelLocked[2]) {
-                                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
                                         }
                                     } else {
                                         if (reelLocked[1]) {
-                                            playerActor.anim.draw(g, 10, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, 10, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
                                         }
                                         if (reelLocked[2]) {
-                                            playerActor.anim.draw(g, 10, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
+                                            playerActor.anim.drawFrame(g, 10, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
                                         }
                                     }
                                 }
@@ -1218,14 +1218,14 @@ final class SlotScreen {
                         flashFrames = 0;
                     }
                     if (state != 125 && state != 105) {
-                        if (!GameCanvas.practiceMode) {
-                            GameCanvas.uiSprite.draw(g, 27 + phase, 158, 192, 0, 0, 0);
+                        if (!GameCanvas.bonusMode) {
+                            GameCanvas.uiSprite.drawFrame(g, 27 + phase, 158, 192, 0, 0, 0);
                         } else {
-                            GameCanvas.uiSprite.draw(g, 15, 159, 190, 0, 0, 0);
+                            GameCanvas.uiSprite.drawFrame(g, 15, 159, 190, 0, 0, 0);
                         }
                     }
-                    if (!GameCanvas.practiceMode && !overlayShown) {
-                        GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                    if (!GameCanvas.bonusMode && !overlayShown) {
+                        GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                     }
                     if (phase == 0) {
                         if (bonusKind >= 1 && bonusKind <= 8 && bonusState == 0) {
@@ -1242,7 +1242,7 @@ final class SlotScreen {
                             }
                             setState(112);
                         }
-                    } else if (overlayShown && !GameCanvas.practiceMode) {
+                    } else if (overlayShown && !GameCanvas.bonusMode) {
                         GameCanvas.clipTo(g, 156, 190, 20, 14);
                         drawBackground(g);
                         GameCanvas.clipTo(g, 0, 0, 176, 204);
@@ -1254,7 +1254,7 @@ final class SlotScreen {
                         checkMessage();
                     }
                     if (phase == 1) {
-                        if (frame == 5 && (pendingMessage == 13 || pendingMessage >= 14) && !GameCanvas.practiceMode) {
+                        if (frame == 5 && (pendingMessage == 13 || pendingMessage >= 14) && !GameCanvas.bonusMode) {
                             drawMessage(g);
                         }
                     } else {
@@ -1285,7 +1285,7 @@ final class SlotScreen {
                     if (reelEnabled == 1 && holdLevel >= 0 && (state == 125 || state == 105)) {
                         for (int i4 = 0; i4 < 3; i4++) {
                             if (reelLocked[i4]) {
-                                playerActor.anim.draw(g, 10, playerActor.x + columnSpacing * i4, playerActor.y, 0, 0, 0);
+                                playerActor.anim.drawFrame(g, 10, playerActor.x + columnSpacing * i4, playerActor.y, 0, 0, 0);
                             }
                         }
                     }
@@ -1296,9 +1296,9 @@ final class SlotScreen {
                 }
             case 102:
                 if (stagesRemaining > 0 && phase == 1 && frame == 1
-                        && (credits >= payoutTable[lastStage - stagesRemaining] && !GameCanvas.practiceMode || GameCanvas.practiceMode)) {
+                        && (credits >= payoutTable[lastStage - stagesRemaining] && !GameCanvas.bonusMode || GameCanvas.bonusMode)) {
                     GameCanvas.levelStars[GameCanvas.selectedWorld][lastStage - stagesRemaining] = 1;
-                    if (!GameCanvas.practiceMode) {
+                    if (!GameCanvas.bonusMode) {
                         credits -= payoutTable[lastStage - stagesRemaining];
                         displayCredits = credits;
                     }
@@ -1306,14 +1306,13 @@ final class SlotScreen {
                     stagesRemaining--;
                     backgroundImage = null;
                     backgroundGraphics = null;
-                    sprites[1].setBounds(0, (lastStage - stagesRemaining) * 3, (lastStage - stagesRemaining) * 3 + 2, -1);
+                    sprites[1].addLayer(0, (lastStage - stagesRemaining) * 3, (lastStage - stagesRemaining) * 3 + 2, -1);
                     GameCanvas.gcAndPause();
-                    roundCount++;
                     if (stagesRemaining == 0) {
                         firstLap = true;
                     }
                     if (firstLap) {
-                        if (!GameCanvas.practiceMode) {
+                        if (!GameCanvas.bonusMode) {
                             GameCanvas.menuChoice = -1;
                             GameCanvas.soundManager.setPrefetchTrack(4);
                             if (worldIndex < 3 && !GameCanvas.levelUnlocked[worldIndex + 1]) {
@@ -1336,22 +1335,22 @@ final class SlotScreen {
                             pendingMessage = 0;
                             setState(116);
                         }
-                    } else if (!GameCanvas.practiceMode) {
+                    } else if (!GameCanvas.bonusMode) {
                         GameCanvas.soundManager.requestTrack(3);
                     }
                 }
                 drawBackground(g);
-                if (!GameCanvas.practiceMode && !overlayShown) {
-                    GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                if (!GameCanvas.bonusMode && !overlayShown) {
+                    GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                 }
-                if (!GameCanvas.practiceMode) {
+                if (!GameCanvas.bonusMode) {
                     if (!overlayShown) {
-                        GameCanvas.uiSprite.draw(g, 27 + phase, 158, 192, 0, 0, 0);
+                        GameCanvas.uiSprite.drawFrame(g, 27 + phase, 158, 192, 0, 0, 0);
                     }
                 } else {
-                    GameCanvas.uiSprite.draw(g, 15, 159, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 15, 159, 190, 0, 0, 0);
                 }
-                if (!GameCanvas.practiceMode) {
+                if (!GameCanvas.bonusMode) {
                     drawCounter(g, 0);
                 }
                 if (frame > 12) {
@@ -1500,29 +1499,29 @@ final class SlotScreen {
                     }
                 }
                 if (needRedrawFlag) {
-                    playerActor.anim.draw(g, 0, playerActor.x, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 0, playerActor.x, playerActor.y, 0, 0, 0);
                     if (stageMarkers[stageIndex][0] > 0) {
-                        sprites[0].draw(g, 0, playerActor.x + stageMarkers[stageIndex][0], playerActor.y + stageMarkers[stageIndex][1], 0, 0, 0);
+                        sprites[0].drawFrame(g, 0, playerActor.x + stageMarkers[stageIndex][0], playerActor.y + stageMarkers[stageIndex][1], 0, 0, 0);
                     }
                     if (reelCount == 1) {
-                        playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                     }
-                    sprites[10].draw(g, 0, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
-                    sprites[10].draw(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
-                    sprites[3].draw(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
+                    sprites[10].drawFrame(g, 0, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[3].drawFrame(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
                     drawLights(g);
                     drawPrizes(g);
                     drawCounter(g, 0);
-                    GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                     needRedrawFlag = false;
                 }
                 checkExit();
                 for (int i1b = 1; i1b <= activeLines; i1b++) {
-                    playerActor.anim.draw(g, spriteStep + i1b - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, spriteStep + i1b - 1, playerActor.x, playerActor.y, 0, 0, 0);
                 }
                 for (int j1b = 0; j1b < 3; j1b++) {
                     if (!reelLocked[j1b] && reelEnabled == 1) {
-                        playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing * j1b, playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * j1b, playerActor.y, 0, 0, 0);
                     }
                 }
                 if (overlayShown) {
@@ -1564,7 +1563,7 @@ final class SlotScreen {
                     }
                 }
                 drawScene(g, 1, frame);
-                GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                 if (targetScore > 10) {
                     GameCanvas.soundManager.requestTrack(14);
                 }
@@ -1603,15 +1602,15 @@ final class SlotScreen {
                 }
                 break;
             case 108:
-                GameCanvas.formatTemplate(GameCanvas.texts[217], GameCanvas.texts[222], GameCanvas.formattedText, GameCanvas.formattedText);
-                textWidth = GameCanvas.fontSprite.textWidth(GameCanvas.formattedText, -1) + 18;
+                GameCanvas.formatTemplate(GameCanvas.textTable[217], GameCanvas.textTable[222], GameCanvas.formattedText, GameCanvas.formattedText);
+                textWidth = GameCanvas.fontSprite.measureText(GameCanvas.formattedText, -1) + 18;
                 if (frame == 1 || needRedrawFlag) {
                     drawBackground(g);
-                    GameCanvas.uiSprite.draw(g, 19, 5, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 19, 5, 190, 0, 0, 0);
                     drawCounter(g, 0);
-                    GameCanvas.drawBox(g, 88 - textWidth / 2, 72, textWidth, 49, 0);
+                    GameCanvas.drawPanel(g, 88 - textWidth / 2, 72, textWidth, 49, 0);
                     GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 88, 85, 3);
-                    GameCanvas.formatTemplate(GameCanvas.texts[218], GameCanvas.formatNumber(payoutTable[lastStage - stagesRemaining], 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                    GameCanvas.formatTemplate(GameCanvas.textTable[218], GameCanvas.formatNumber(payoutTable[lastStage - stagesRemaining], 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                     GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 88, 97, 3);
                     needRedrawFlag = false;
                     GameCanvas.needsRedraw = true;
@@ -1621,15 +1620,15 @@ final class SlotScreen {
                 if (previousChoice != GameCanvas.menuCursor) {
                     GameCanvas.clipTo(g, 88 - textWidth / 2, 112, textWidth, 49);
                     drawBackground(g);
-                    GameCanvas.drawBox(g, 88 - textWidth / 2, 72, textWidth, 49, 0);
+                    GameCanvas.drawPanel(g, 88 - textWidth / 2, 72, textWidth, 49, 0);
                     drawPanel(g, 1, 25, 116, 54);
                     GameCanvas.clipTo(g, 0, 0, 176, 204);
                 }
                 GameCanvas.drawOptionToggle(g, 0, GameCanvas.menuCursor, 68, 108, 120, GameCanvas.fontSprite, false);
                 if (GameCanvas.menuCursor == 0) {
-                    sprites[3].draw(g, 0, 60, 124, 0, 0, 0);
+                    sprites[3].drawFrame(g, 0, 60, 124, 0, 0, 0);
                 } else if (GameCanvas.menuCursor == 1) {
-                    sprites[3].draw(g, 0, 100, 124, 0, 0, 0);
+                    sprites[3].drawFrame(g, 0, 100, 124, 0, 0, 0);
                 }
                 if (GameCanvas.menuChoice != -1) {
                     if (GameCanvas.menuChoice == 1) {
@@ -1658,18 +1657,18 @@ final class SlotScreen {
                     drawBackground(g);
                     drawCounter(g, 0);
                     if (credits >= payoutTable[lastStage - stagesRemaining]) {
-                        textWidth = GameCanvas.fontSprite.textWidth(GameCanvas.texts[90], -1) + 18;
-                        GameCanvas.drawBox(g, 88 - textWidth / 2, 67, textWidth, 57, 0);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[90], 88, 78, 3);
+                        textWidth = GameCanvas.fontSprite.measureText(GameCanvas.textTable[90], -1) + 18;
+                        GameCanvas.drawPanel(g, 88 - textWidth / 2, 67, textWidth, 57, 0);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[90], 88, 78, 3);
                     } else {
-                        textWidth = GameCanvas.fontSprite.textWidth(GameCanvas.texts[89], -1) + 18;
-                        GameCanvas.drawBox(g, 88 - textWidth / 2, 67, textWidth, 57, 0);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[89], 88, 83, 3);
+                        textWidth = GameCanvas.fontSprite.measureText(GameCanvas.textTable[89], -1) + 18;
+                        GameCanvas.drawPanel(g, 88 - textWidth / 2, 67, textWidth, 57, 0);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[89], 88, 83, 3);
                     }
-                    GameCanvas.drawBox(g, 73, 111, 30, 20, 0);
-                    GameCanvas.fontSprite.setMode(0);
-                    GameCanvas.fontSprite.drawText(g, GameCanvas.texts[2], 88, 120, 3);
-                    sprites[3].draw(g, 0, 76, 126, 0, 0, 0);
+                    GameCanvas.drawPanel(g, 73, 111, 30, 20, 0);
+                    GameCanvas.fontSprite.setPalette(0);
+                    GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[2], 88, 120, 3);
+                    sprites[3].drawFrame(g, 0, 76, 126, 0, 0, 0);
                 }
                 if ((GameCanvas.keyState & 0x4000) != 0 || (GameCanvas.keyState & 0x20) != 0) {
                     setState(100);
@@ -1683,7 +1682,7 @@ final class SlotScreen {
                     setState(90);
                 }
                 if (!overlayShown) {
-                    GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                 }
                 break;
             case 110:
@@ -1731,7 +1730,7 @@ final class SlotScreen {
                             GameCanvas.soundManager.requestTrack(4);
                         }
                         if (frame % 4 < 2 && frame > 8) {
-                            GameCanvas.fontSprite.drawText(g, GameCanvas.texts[210], 88, 194, 3);
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[210], 88, 194, 3);
                         }
                         if (frame < 8) {
                             drawCounter(g, 0 - frame * 10);
@@ -1740,32 +1739,32 @@ final class SlotScreen {
                     case 2:
                         drawBackground(g);
                         if (frame % 4 < 2 && frame > 8) {
-                            GameCanvas.fontSprite.drawText(g, GameCanvas.texts[210], 88, 194, 3);
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[210], 88, 194, 3);
                         }
-                        GameCanvas.drawBox(g, 13, 72, 150, 60, 0);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[145], 88, 85, 3);
-                        GameCanvas.formatTemplate(GameCanvas.texts[146], GameCanvas.texts[29 + worldIndex], GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.drawPanel(g, 13, 72, 150, 60, 0);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[145], 88, 85, 3);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[146], GameCanvas.textTable[29 + worldIndex], GameCanvas.formattedText, GameCanvas.formattedText);
                         GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 88, 104, 3);
                         break;
                     case 3:
                         drawBackground(g);
                         if (frame % 4 < 2 && frame > 8) {
-                            GameCanvas.fontSprite.drawText(g, GameCanvas.texts[210], 88, 194, 3);
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[210], 88, 194, 3);
                         }
-                        GameCanvas.drawBox(g, 13, 72, 150, 60, 0);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[147], 88, 85, 3);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[29 + worldIndex + 1], 88, 100, 3);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[149], 88, 114, 3);
+                        GameCanvas.drawPanel(g, 13, 72, 150, 60, 0);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[147], 88, 85, 3);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[29 + worldIndex + 1], 88, 100, 3);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[149], 88, 114, 3);
                         break;
                     case 4:
                         drawBackground(g);
                         if (frame % 4 < 2 && frame > 8) {
-                            GameCanvas.fontSprite.drawText(g, GameCanvas.texts[210], 88, 194, 3);
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[210], 88, 194, 3);
                         }
-                        GameCanvas.drawBox(g, 13, 72, 150, 60, 0);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[148], 88, 85, 3);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[17 + unlockedDifficulty], 86, 102, 3);
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[149], 88, 114, 3);
+                        GameCanvas.drawPanel(g, 13, 72, 150, 60, 0);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[148], 88, 85, 3);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[17 + unlockedDifficulty], 86, 102, 3);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[149], 88, 114, 3);
                         break;
                     case 5:
                         GameCanvas.menuCursor = GameCanvas.handleMenuInput(0, GameCanvas.menuCursor, 1, frame);
@@ -1774,25 +1773,25 @@ final class SlotScreen {
                                 GameCanvas.persistProgress(true);
                             }
                             drawBackground(g);
-                            GameCanvas.drawBox(g, 13, 72, 150, 60, 0);
+                            GameCanvas.drawPanel(g, 13, 72, 150, 60, 0);
                             if (!promoted) {
-                                GameCanvas.fontSprite.drawText(g, GameCanvas.texts[96], 88, 87, 3);
+                                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[96], 88, 87, 3);
                             } else {
                                 if (promotionReady) {
-                                    GameCanvas.formatTemplate(GameCanvas.texts[95], GameCanvas.texts[98], GameCanvas.formattedText, GameCanvas.formattedText);
+                                    GameCanvas.formatTemplate(GameCanvas.textTable[95], GameCanvas.textTable[98], GameCanvas.formattedText, GameCanvas.formattedText);
                                 } else {
-                                    GameCanvas.formatTemplate(GameCanvas.texts[95], GameCanvas.texts[97], GameCanvas.formattedText, GameCanvas.formattedText);
+                                    GameCanvas.formatTemplate(GameCanvas.textTable[95], GameCanvas.textTable[97], GameCanvas.formattedText, GameCanvas.formattedText);
                                 }
                                 GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 88, 87, 3);
                             }
-                            GameCanvas.uiSprite.draw(g, 19, 5, 190, 0, 0, 0);
+                            GameCanvas.uiSprite.drawFrame(g, 19, 5, 190, 0, 0, 0);
                         }
                         GameCanvas.needsRedraw = true;
                         GameCanvas.drawOptionToggle(g, 0, GameCanvas.menuCursor, 68, 108, 131, GameCanvas.fontSprite, false);
                         if (GameCanvas.menuCursor == 0) {
-                            sprites[3].draw(g, 0, 60, 134, 0, 0, 0);
+                            sprites[3].drawFrame(g, 0, 60, 134, 0, 0, 0);
                         } else if (GameCanvas.menuCursor == 1) {
-                            sprites[3].draw(g, 0, 100, 134, 0, 0, 0);
+                            sprites[3].drawFrame(g, 0, 100, 134, 0, 0, 0);
                         }
                         if (GameCanvas.menuChoice != -1) {
                             if (GameCanvas.menuChoice == 0 && !promoted || GameCanvas.menuChoice == 1 && promoted) {
@@ -1809,7 +1808,7 @@ final class SlotScreen {
                                     GameCanvas.retryRequested = true;
                                 }
                                 GameCanvas.drawHeader(g, 0, 165);
-                                GameCanvas.setGameState(8);
+                                GameCanvas.setScreen(8);
                             } else {
                                 setState(100);
                             }
@@ -1822,12 +1821,12 @@ final class SlotScreen {
             case 124:
                 drawBackground(g);
                 drawScene(g, 0, frame);
-                sprites[3].draw(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
+                sprites[3].drawFrame(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
                 drawPrizes(g);
                 drawCounter(g, frame * 10 - 110);
                 if (!overlayShown) {
-                    GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
-                    GameCanvas.uiSprite.draw(g, 28 - phase, 158, 192, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 28 - phase, 158, 192, 0, 0, 0);
                 }
                 toggleSlide();
                 if (phaseStep == 0) {
@@ -1866,18 +1865,18 @@ final class SlotScreen {
                 }
                 GameCanvas.clipTo(g, playerActor.x + spriteX - 3, playerActor.y + spriteY - 5, 19, 70);
                 drawBackground(g);
-                sprites[10].draw(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
-                playerActor.anim.draw(g, 0, playerActor.x, playerActor.y, 0, 0, 0);
+                sprites[10].drawFrame(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                playerActor.anim.drawFrame(g, 0, playerActor.x, playerActor.y, 0, 0, 0);
                 GameCanvas.clipTo(g, 0, 0, 176, 204);
                 if (frame >= 5) {
                     GameCanvas.soundManager.requestTrack(musicTrack);
                     drawScene(g, 2, frame - 4);
                 }
                 if (!bonusActor.isAnimDone()) {
-                    bonusActor.update();
-                    bonusActor.draw(g);
+                    bonusActor.advanceFrame();
+                    bonusActor.paint(g);
                 } else {
-                    bonusActor.draw(g);
+                    bonusActor.paint(g);
                     totalRounds++;
                     totalBet += spinLevel * activeLines;
                     pendingMessage = 0;
@@ -1900,8 +1899,8 @@ final class SlotScreen {
                 } else {
                     drawBanner(g, 6, frame);
                 }
-                GameCanvas.drawBox(g, 8, 122, 160, 18, 0);
-                GameCanvas.fontSprite.drawText(g, GameCanvas.texts[210], 88, 130, 3);
+                GameCanvas.drawPanel(g, 8, 122, 160, 18, 0);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[210], 88, 130, 3);
                 if ((GameCanvas.keyState & 0x4000) == 0 && (GameCanvas.keyState & 0x20) == 0) {
                     break;
                 }
@@ -1911,7 +1910,7 @@ final class SlotScreen {
                 }
                 GameCanvas.stateTimer = 0;
                 GameCanvas.drawHeader(g, 0, 165);
-                GameCanvas.setGameState(8);
+                GameCanvas.setScreen(8);
                 break;
             case 127:
                 if (frame == 1 || needRedrawFlag) {
@@ -1928,13 +1927,13 @@ final class SlotScreen {
                         GameCanvas.persistStage(true);
                         GameCanvas.persistProgress(true);
                     }
-                    textWidth = GameCanvas.fontSprite.textWidth(GameCanvas.texts[231], -1) + 18;
-                    GameCanvas.drawBox(g, 88 - textWidth / 2, 67, textWidth, 57, 0);
-                    GameCanvas.fontSprite.drawText(g, GameCanvas.texts[231], 88, 84, 3);
-                    GameCanvas.drawBox(g, 73, 111, 30, 20, 1);
-                    GameCanvas.fontSprite.setMode(0);
-                    GameCanvas.fontSprite.drawText(g, GameCanvas.texts[2], 88, 120, 3);
-                    sprites[3].draw(g, 0, 76, 126, 0, 0, 0);
+                    textWidth = GameCanvas.fontSprite.measureText(GameCanvas.textTable[231], -1) + 18;
+                    GameCanvas.drawPanel(g, 88 - textWidth / 2, 67, textWidth, 57, 0);
+                    GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[231], 88, 84, 3);
+                    GameCanvas.drawPanel(g, 73, 111, 30, 20, 1);
+                    GameCanvas.fontSprite.setPalette(0);
+                    GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[2], 88, 120, 3);
+                    sprites[3].drawFrame(g, 0, 76, 126, 0, 0, 0);
                     if (needRedrawFlag) {
                         needRedrawFlag = false;
                     }
@@ -1942,19 +1941,19 @@ final class SlotScreen {
                 if ((GameCanvas.keyState & 0x4000) == 0 && (GameCanvas.keyState & 0x20) == 0) {
                     break;
                 }
-                GameCanvas.setGameState(8);
+                GameCanvas.setScreen(8);
                 break;
             case 128:
-                sprites[11].draw(g, 0, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                sprites[11].drawFrame(g, 0, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                 GameCanvas.clipTo(g, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], columnSpacing, panelHeight);
-                playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                 for (int row = 0; row < 3; row++) {
                     // bounceTable is indexed by frame-1. Once frame reaches its length, the state
                     // moves on to 107 before the index can run past the end.
-                    sprites[6].draw(g, reels[row][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + row * rowSpacing + bounceTable[frame - 1], 0,
+                    sprites[6].drawFrame(g, reels[row][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + row * rowSpacing + bounceTable[frame - 1], 0,
                             0, 0);
                 }
-                sprites[6].draw(g, pendingRow, playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + 3 * rowSpacing + bounceTable[frame - 1], 0, 0, 0);
+                sprites[6].drawFrame(g, pendingRow, playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + 3 * rowSpacing + bounceTable[frame - 1], 0, 0, 0);
                 GameCanvas.clipTo(g, 0, 0, 176, 204);
                 if (frame >= bounceTable.length) {
                     setState(107);
@@ -1972,7 +1971,7 @@ final class SlotScreen {
                 drawStatus(g, true);
                 GameCanvas.menuChoice = -1;
                 GameCanvas.menuCursor = 1;
-                GameCanvas.setGameState(23);
+                GameCanvas.setScreen(23);
                 break;
             case 130:
                 overlayShown = false;
@@ -1983,14 +1982,14 @@ final class SlotScreen {
             default:
                 break;
         }
-        if (GameCanvas.gameState != 8) {
-            if (i >= 100 && !GameCanvas.practiceMode && i != 130
+        if (GameCanvas.screenState != 8) {
+            if (i >= 100 && !GameCanvas.bonusMode && i != 130
                     && (i != 106 && i != 105 && i != 125 || needRedrawFlag || interruptRequested || overlayShown || pendingBonus > 0 || !reelsActor.isAnimDone()) && needRedrawFlag) {
                 drawResults(g);
             }
             if (interruptRequested) {
                 if (state != 107) {
-                    if (!GameCanvas.practiceMode && state != 116 && state != 126 && state != 127 && state != 110 && state != 108
+                    if (!GameCanvas.bonusMode && state != 116 && state != 126 && state != 127 && state != 110 && state != 108
                             && (state != 111 || messageIndex < 4)) {
                         if (state == 97) {
                             previousState = state;
@@ -2030,10 +2029,10 @@ final class SlotScreen {
     private static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(15333119);
         graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
-        GameCanvas.uiSprite.draw(graphics, 5, x, y, 0, 0, 0);
-        GameCanvas.uiSprite.draw(graphics, 6, x + w - 5, y, 0, 0, 0);
-        GameCanvas.uiSprite.draw(graphics, 7, x, y + h - 5, 0, 0, 0);
-        GameCanvas.uiSprite.draw(graphics, 8, x + w - 5, y + h - 5, 0, 0, 0);
+        GameCanvas.uiSprite.drawFrame(graphics, 5, x, y, 0, 0, 0);
+        GameCanvas.uiSprite.drawFrame(graphics, 6, x + w - 5, y, 0, 0, 0);
+        GameCanvas.uiSprite.drawFrame(graphics, 7, x, y + h - 5, 0, 0, 0);
+        GameCanvas.uiSprite.drawFrame(graphics, 8, x + w - 5, y + h - 5, 0, 0, 0);
         graphics.setColor(0);
         graphics.drawLine(x, y + 3, x, y + h - 3);
         graphics.drawLine(x + w - 1, y + 3, x + w - 1, y + h - 3);
@@ -2228,52 +2227,52 @@ final class SlotScreen {
         switch (mode) {
             case 0:
                 for (int i1 = 0; i1 < 3; i1++) {
-                    sprites[11].draw(g, 0, playerActor.x + columnSpacing * i1 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                    sprites[11].drawFrame(g, 0, playerActor.x + columnSpacing * i1 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                 }
                 if (reelCount > 1) {
-                    playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                 }
                 for (int j1 = 0; j1 < 3; j1++) {
-                    sprites[6].draw(g, reels[j1][0], playerActor.x + reelSpacingX, playerActor.y + reelOffsetY + j1 * rowSpacing, 0, 0, 0);
+                    sprites[6].drawFrame(g, reels[j1][0], playerActor.x + reelSpacingX, playerActor.y + reelOffsetY + j1 * rowSpacing, 0, 0, 0);
                 }
                 for (int k1 = 0; k1 < 3; k1++) {
-                    sprites[6].draw(g, reels[k1][1], playerActor.x + reelSpacingX + columnSpacing, playerActor.y + reelOffsetY + k1 * rowSpacing, 0, 0, 0);
+                    sprites[6].drawFrame(g, reels[k1][1], playerActor.x + reelSpacingX + columnSpacing, playerActor.y + reelOffsetY + k1 * rowSpacing, 0, 0, 0);
                 }
                 for (int l1 = 0; l1 < 3; l1++) {
-                    sprites[6].draw(g, reels[l1][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + l1 * rowSpacing, 0, 0, 0);
+                    sprites[6].drawFrame(g, reels[l1][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + l1 * rowSpacing, 0, 0, 0);
                 }
-                sprites[10].draw(g, 0, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
-                playerActor.anim.draw(g, 0, playerActor.x, playerActor.y, 0, 0, 0);
+                sprites[10].drawFrame(g, 0, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                playerActor.anim.drawFrame(g, 0, playerActor.x, playerActor.y, 0, 0, 0);
                 if (stageMarkers[stageIndex][0] > 0) {
-                    sprites[0].draw(g, 0, playerActor.x + stageMarkers[stageIndex][0], playerActor.y + stageMarkers[stageIndex][1], 0, 0, 0);
+                    sprites[0].drawFrame(g, 0, playerActor.x + stageMarkers[stageIndex][0], playerActor.y + stageMarkers[stageIndex][1], 0, 0, 0);
                 }
                 if (reelCount == 1) {
-                    playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                 }
-                sprites[10].draw(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                sprites[10].drawFrame(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 if (spinLevel == 0 && frame % 2 == 0 || spinLevel > 0) {
                     for (int i2 = 1; i2 <= 5; i2++) {
                         if (lineActive[i2 - 1]) {
-                            playerActor.anim.draw(g, spriteStep + i2 - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, spriteStep + i2 - 1, playerActor.x, playerActor.y, 0, 0, 0);
                         }
                     }
                 }
                 for (int j2 = 0; j2 < 3; j2++) {
                     if (!reelLocked[j2] && reelEnabled == 1) {
-                        playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing * j2, playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * j2, playerActor.y, 0, 0, 0);
                     }
                 }
                 if (frameNo % 4 < 2 && reelEnabled == 1) {
                     for (int k2 = 0; k2 < 3; k2++) {
                         if (reels[k2][0] == reels[k2][1] && reelLocked[2] && holdLevel >= 0) {
-                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
-                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
                         } else if (reels[k2][0] == reels[k2][2] && reelLocked[1] && holdLevel >= 0) {
-                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
-                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
                         } else if (reels[k2][1] == reels[k2][2] && reelLocked[1] && holdLevel >= 0) {
-                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
-                            playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
                         }
                     }
                 }
@@ -2286,33 +2285,33 @@ final class SlotScreen {
             case 1:
                 GameCanvas.clipTo(g, playerActor.x + reelShift[GameCanvas.selectedLevel] + 11, 204 - sprites[10].frameHeight(5) + 25, 96, 12);
                 if (frame % 2 == 0) {
-                    sprites[10].draw(g, 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 } else {
-                    sprites[10].draw(g, 0, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, 0, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 }
                 if (state == 107) {
                     switch (tierIndex) {
                         case 1:
                             if (frame < 8) {
-                                sprites[10].draw(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - frame / 2, 0, 0, 0);
+                                sprites[10].drawFrame(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - frame / 2, 0, 0, 0);
                                 break;
                             }
-                            sprites[10].draw(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - 4, 0, 0, 0);
+                            sprites[10].drawFrame(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - 4, 0, 0, 0);
                             break;
                         case 2:
                             if (frame < 16) {
-                                sprites[10].draw(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - frame / 2, 0, 0, 0);
+                                sprites[10].drawFrame(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - frame / 2, 0, 0, 0);
                                 break;
                             }
-                            sprites[10].draw(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - 8, 0, 0, 0);
+                            sprites[10].drawFrame(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - 8, 0, 0, 0);
                             break;
                         case 3:
                         case 7:
                             if (frame < 30) {
-                                sprites[10].draw(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - frame / 2, 0, 0, 0);
+                                sprites[10].drawFrame(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - frame / 2, 0, 0, 0);
                                 break;
                             }
-                            sprites[10].draw(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - 15, 0, 0, 0);
+                            sprites[10].drawFrame(g, 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5) - 15, 0, 0, 0);
                             break;
                         default:
                             break;
@@ -2320,40 +2319,40 @@ final class SlotScreen {
                     if (tierIndex < 3) {
                         if (payout > 10 || frame < payout) {
                             if (frame % 2 == 0) {
-                                sprites[10].draw(g, 3, playerActor.x + reelShift[GameCanvas.selectedLevel] + 30 + randomRange(0, 40), 184 + randomRange(0, 5), 0, 0, 0);
+                                sprites[10].drawFrame(g, 3, playerActor.x + reelShift[GameCanvas.selectedLevel] + 30 + randomRange(0, 40), 184 + randomRange(0, 5), 0, 0, 0);
                             } else {
-                                sprites[10].draw(g, 4, playerActor.x + reelShift[GameCanvas.selectedLevel] + 20 + randomRange(0, 60), 184 + randomRange(0, 5), 0, 0, 0);
+                                sprites[10].drawFrame(g, 4, playerActor.x + reelShift[GameCanvas.selectedLevel] + 20 + randomRange(0, 60), 184 + randomRange(0, 5), 0, 0, 0);
                             }
                         }
                     } else if (tierIndex == 3) {
-                        sprites[10].draw(g, 3, playerActor.x + reelShift[GameCanvas.selectedLevel] + 30 + randomRange(0, 40), 184 + randomRange(0, 5), 0, 0, 0);
-                        sprites[10].draw(g, 4, playerActor.x + reelShift[GameCanvas.selectedLevel] + 20 + randomRange(0, 60), 184 + randomRange(0, 5), 0, 0, 0);
+                        sprites[10].drawFrame(g, 3, playerActor.x + reelShift[GameCanvas.selectedLevel] + 30 + randomRange(0, 40), 184 + randomRange(0, 5), 0, 0, 0);
+                        sprites[10].drawFrame(g, 4, playerActor.x + reelShift[GameCanvas.selectedLevel] + 20 + randomRange(0, 60), 184 + randomRange(0, 5), 0, 0, 0);
                     }
                 }
-                sprites[10].draw(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                sprites[10].drawFrame(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 GameCanvas.clipTo(g, 0, 0, 176, 204);
                 if (lineWins[5] != 0 || frame == 1 || GameCanvas.paintStartTime >= deadline) {
-                    sprites[3].draw(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
+                    sprites[3].drawFrame(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
                 }
                 if (frame % 2 == 0) {
                     for (int i3 = 0; i3 <= 4; i3++) {
                         if (lineActive[i3]) {
-                            playerActor.anim.draw(g, spriteStep + i3, playerActor.x, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, spriteStep + i3, playerActor.x, playerActor.y, 0, 0, 0);
                         }
                     }
                 }
                 drawPrizes(g);
                 if (frame % 2 == 0) {
-                    sprites[10].draw(g, spriteBase + 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 2, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 } else {
-                    sprites[10].draw(g, spriteBase + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
-                    sprites[10].draw(g, spriteBase + 3, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 3, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 }
                 if (frame % 4 < 2) {
-                    playerActor.anim.draw(g, 2, playerActor.x, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 2, playerActor.x, playerActor.y, 0, 0, 0);
                     return;
                 }
-                playerActor.anim.draw(g, slotPositions[stageIndex], playerActor.x, playerActor.y, 0, 0, 0);
+                playerActor.anim.drawFrame(g, slotPositions[stageIndex], playerActor.x, playerActor.y, 0, 0, 0);
                 return;
             case 2:
                 if (pendingMessage > 0 && frame == 10) {
@@ -2365,61 +2364,61 @@ final class SlotScreen {
                 }
                 if (needRedrawFlag) {
                     if (!reelLocked[0]) {
-                        sprites[11].draw(g, 0, playerActor.x + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                     }
                     if (!reelLocked[1]) {
-                        sprites[11].draw(g, 0, playerActor.x + columnSpacing + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + columnSpacing + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                     }
                     if (!reelLocked[2]) {
-                        sprites[11].draw(g, 0, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                     }
                     if (reelCount == 1) {
-                        playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                     }
                     if (!reelLocked[0]) {
                         for (int l2 = 0; l2 < 3; l2++) {
-                            sprites[6].draw(g, reels[l2][0], playerActor.x + reelSpacingX, playerActor.y + reelOffsetY + l2 * rowSpacing, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[l2][0], playerActor.x + reelSpacingX, playerActor.y + reelOffsetY + l2 * rowSpacing, 0, 0, 0);
                         }
                     }
                     if (!reelLocked[1]) {
                         for (int l2 = 0; l2 < 3; l2++) {
-                            sprites[6].draw(g, reels[l2][1], playerActor.x + reelSpacingX + columnSpacing, playerActor.y + reelOffsetY + l2 * rowSpacing, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[l2][1], playerActor.x + reelSpacingX + columnSpacing, playerActor.y + reelOffsetY + l2 * rowSpacing, 0, 0, 0);
                         }
                     }
                     if (!reelLocked[2]) {
                         for (int l2 = 0; l2 < 3; l2++) {
-                            sprites[6].draw(g, reels[l2][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + l2 * rowSpacing, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[l2][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + l2 * rowSpacing, 0, 0, 0);
                         }
                     }
-                    playerActor.anim.draw(g, 0, playerActor.x, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 0, playerActor.x, playerActor.y, 0, 0, 0);
                     if (stageMarkers[stageIndex][0] > 0) {
-                        sprites[0].draw(g, 0, playerActor.x + stageMarkers[stageIndex][0], playerActor.y + stageMarkers[stageIndex][1], 0, 0, 0);
+                        sprites[0].drawFrame(g, 0, playerActor.x + stageMarkers[stageIndex][0], playerActor.y + stageMarkers[stageIndex][1], 0, 0, 0);
                     }
-                    sprites[10].draw(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
-                    sprites[10].draw(g, 0, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, 0, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                     if (state == 105) {
-                        sprites[3].draw(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
+                        sprites[3].drawFrame(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
                     }
                     drawPrizes(g);
                     drawLights(g);
                     drawResults(g);
                     drawCounter(g, 0);
-                    GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                     needRedrawFlag = false;
                 }
                 GameCanvas.clipTo(g, playerActor.x + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], columnSpacing * 3, panelHeight);
                 for (int k3 = 0; k3 < 3; k3++) {
                     if (reelLocked[k3]) {
-                        sprites[11].draw(g, (frameNo + k3) % 3 + 1, playerActor.x + columnSpacing * k3 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
-                        playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                        sprites[11].drawFrame(g, (frameNo + k3) % 3 + 1, playerActor.x + columnSpacing * k3 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                     }
                 }
                 for (int l3 = 1; l3 <= activeLines; l3++) {
-                    playerActor.anim.draw(g, spriteStep + l3 - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, spriteStep + l3 - 1, playerActor.x, playerActor.y, 0, 0, 0);
                 }
                 for (int i4 = 0; i4 < 3; i4++) {
                     if (!reelLocked[i4] && reelEnabled == 1) {
-                        playerActor.anim.draw(g, spriteStep - 1, playerActor.x + columnSpacing * i4, playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * i4, playerActor.y, 0, 0, 0);
                     }
                 }
                 GameCanvas.clipTo(g, 0, 0, 176, 204);
@@ -2428,26 +2427,26 @@ final class SlotScreen {
                 {
                     if (needRedrawFlag) {
                         drawBackground(g);
-                        sprites[11].draw(g, 0, playerActor.x + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
-                        sprites[11].draw(g, 0, playerActor.x + columnSpacing + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
-                        sprites[11].draw(g, 0, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + columnSpacing + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                         if (reelCount > 1) {
-                            playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                         }
                         for (int j4 = 0; j4 < 3; j4++) {
-                            sprites[6].draw(g, reels[j4][0], playerActor.x + reelSpacingX, playerActor.y + reelOffsetY + j4 * rowSpacing, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[j4][0], playerActor.x + reelSpacingX, playerActor.y + reelOffsetY + j4 * rowSpacing, 0, 0, 0);
                         }
                         for (int k4 = 0; k4 < 3; k4++) {
-                            sprites[6].draw(g, reels[k4][1], playerActor.x + reelSpacingX + columnSpacing, playerActor.y + reelOffsetY + k4 * rowSpacing, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[k4][1], playerActor.x + reelSpacingX + columnSpacing, playerActor.y + reelOffsetY + k4 * rowSpacing, 0, 0, 0);
                         }
                         for (int l4 = 0; l4 < 3; l4++) {
-                            sprites[6].draw(g, reels[l4][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + l4 * rowSpacing, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[l4][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + l4 * rowSpacing, 0, 0, 0);
                         }
                         pendingMessage = 0;
-                        sprites[10].draw(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                        sprites[10].drawFrame(g, spriteBase, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                         drawResults(g);
                         drawLights(g);
-                        GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                        GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                     }
                     strideWidth = columnSpacing * 3;
                     GameCanvas.clipTo(g, playerActor.x + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], strideWidth, panelHeight);
@@ -2458,14 +2457,14 @@ final class SlotScreen {
                             frameNo = 10;
                         }
                         if (reelLocked[1]) {
-                            sprites[11].draw(g, (frame + 1) % 3 + 1, playerActor.x + columnSpacing + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
-                            playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                            sprites[11].drawFrame(g, (frame + 1) % 3 + 1, playerActor.x + columnSpacing + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                            playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                         }
                         if (reelLocked[2]) {
-                            sprites[11].draw(g, (frame + 2) % 3 + 1, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
-                            playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                            sprites[11].drawFrame(g, (frame + 2) % 3 + 1, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                            playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                         }
-                        sprites[11].draw(g, 0, playerActor.x + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                         switch (frameNo) {
                             case 1:
                                 j = -6;
@@ -2486,10 +2485,10 @@ final class SlotScreen {
                                 break;
                         }
                         if (reelCount == 1) {
-                            playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                            playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                         }
                         for (int l5 = 0; l5 < 3; l5++) {
-                            sprites[6].draw(g, reels[l5][0], playerActor.x + reelSpacingX, playerActor.y + reelOffsetY + l5 * rowSpacing + j, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[l5][0], playerActor.x + reelSpacingX, playerActor.y + reelOffsetY + l5 * rowSpacing + j, 0, 0, 0);
                         }
                     } else if (frameNo < 20) {
                         if (reelEnabled == 1 && !reelLocked[1]) {
@@ -2497,10 +2496,10 @@ final class SlotScreen {
                             frameNo = 19;
                         }
                         if (reelLocked[2]) {
-                            sprites[11].draw(g, (frame + 2) % 3 + 1, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
-                            playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                            sprites[11].drawFrame(g, (frame + 2) % 3 + 1, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                            playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                         }
-                        sprites[11].draw(g, 0, playerActor.x + columnSpacing + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + columnSpacing + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                         switch (frameNo) {
                             case 10:
                                 j = -6;
@@ -2520,12 +2519,12 @@ final class SlotScreen {
                             default:
                                 break;
                         }
-                        playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                         for (int i6 = 0; i6 < 3; i6++) {
-                            sprites[6].draw(g, reels[i6][1], playerActor.x + reelSpacingX + columnSpacing, playerActor.y + reelOffsetY + i6 * rowSpacing + j, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[i6][1], playerActor.x + reelSpacingX + columnSpacing, playerActor.y + reelOffsetY + i6 * rowSpacing + j, 0, 0, 0);
                         }
                     } else if (frameNo < 25) {
-                        sprites[11].draw(g, 0, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
+                        sprites[11].drawFrame(g, 0, playerActor.x + columnSpacing * 2 + stageOffsetX[stageIndex], playerActor.y + stageOffsetY[stageIndex], 0, 0, 0);
                         if (reelEnabled == 1 && !reelLocked[2]) {
                             frame = 24;
                             frameNo = 24;
@@ -2549,9 +2548,9 @@ final class SlotScreen {
                             default:
                                 break;
                         }
-                        playerActor.anim.draw(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, 1, playerActor.x, playerActor.y, 0, 0, 0);
                         for (int j6 = 0; j6 < 3; j6++) {
-                            sprites[6].draw(g, reels[j6][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + j6 * rowSpacing + j, 0, 0, 0);
+                            sprites[6].drawFrame(g, reels[j6][2], playerActor.x + reelSpacingX + columnSpacing * 2, playerActor.y + reelOffsetY + j6 * rowSpacing + j, 0, 0, 0);
                         }
                     } else {
                         GameCanvas.soundManager.stopCurrent();
@@ -2647,130 +2646,130 @@ final class SlotScreen {
         sprites[4].drawLayer(g, 0, 4, 72, 0, 0);
         switch (resultState) {
             case 0:
-                sprites[2].setMode(0);
-                sprites[2].draw(g, 0, 53, 3, 0, 0, 0);
+                sprites[2].setPalette(0);
+                sprites[2].drawFrame(g, 0, 53, 3, 0, 0, 0);
                 if (lastStage - stagesBought > 0 && !firstLap) {
                     if (credits >= payoutTable[lastStage - stagesRemaining]) {
                         if (credits >= payoutTable[lastStage - stagesRemaining] + 100) {
                             if (lastStage - stagesBought == 1) {
-                                GameCanvas.fontSprite.drawText(g, GameCanvas.texts[102], 58, 7, 20);
+                                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[102], 58, 7, 20);
                                 break;
                             }
-                            GameCanvas.fontSprite.drawText(g, GameCanvas.texts[101], 58, 7, 20);
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[101], 58, 7, 20);
                             break;
                         }
                         if (lastStage - stagesBought == 1) {
-                            GameCanvas.fontSprite.drawText(g, GameCanvas.texts[102], 58, 7, 20);
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[102], 58, 7, 20);
                             break;
                         }
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[100], 58, 7, 20);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[100], 58, 7, 20);
                         break;
                     }
-                    GameCanvas.formatTemplate(GameCanvas.texts[221], GameCanvas.texts[222], GameCanvas.formatNumber(payoutTable[lastStage - stagesRemaining], 10, -1, 0), GameCanvas.formattedText);
+                    GameCanvas.formatTemplate(GameCanvas.textTable[221], GameCanvas.textTable[222], GameCanvas.formatNumber(payoutTable[lastStage - stagesRemaining], 10, -1, 0), GameCanvas.formattedText);
                     GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 166, 7, 24);
                     break;
                 }
-                GameCanvas.fontSprite.drawText(g, GameCanvas.texts[162], 113, 7, 17);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[162], 113, 7, 17);
                 break;
             case 1:
-                sprites[2].setMode(1);
-                sprites[2].draw(g, 0, 53, 3, 0, 0, 0);
+                sprites[2].setPalette(1);
+                sprites[2].drawFrame(g, 0, 53, 3, 0, 0, 0);
                 switch (bonusKind) {
                     case 1:
                     case 2:
                         GameCanvas.numberSprite.drawText(g, GameCanvas.formatNumber(roundsLeft, 10, -1, 0), 59, 1, 20);
                         GameCanvas.numberSprite.drawText(g, GameCanvas.formatNumber(roundsRequired - matchesLeft, 10, -1, 0), 120, 1, 20);
                         if (roundsLeft != 1 && (roundsLeft != 0 || GameCanvas.languageIndex != 4)) {
-                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[184], 71, 8, 20);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[184], 71, 8, 20);
                         } else {
-                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[228], 71, 8, 20);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[228], 71, 8, 20);
                         }
-                        GameCanvas.formatTemplate(GameCanvas.texts[219], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[219], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                         GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 132, 7, 20);
-                        sprites[8].draw(g, targetSymbol + 1, 154, 5, 0, 0, 0);
+                        sprites[8].drawFrame(g, targetSymbol + 1, 154, 5, 0, 0, 0);
                         break;
                     case 3:
                         GameCanvas.numberSprite.drawText(g, GameCanvas.formatNumber(roundsLeft, 10, -1, 0), 59, 1, 20);
                         GameCanvas.numberSprite.drawText(g, GameCanvas.formatNumber(hitsScored, 10, -1, 0), 120, 1, 20);
-                        GameCanvas.formatTemplate(GameCanvas.texts[219], GameCanvas.formatNumber(minTarget, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[219], GameCanvas.formatNumber(minTarget, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                         GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 132, 7, 20);
-                        GameCanvas.titleSprite.drawText(g, GameCanvas.texts[189], 170, 8, 24);
+                        GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[189], 170, 8, 24);
                         if (roundsLeft != 1 && (roundsLeft != 0 || GameCanvas.languageIndex != 4)) {
-                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[184], 71, 8, 20);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[184], 71, 8, 20);
                             break;
                         }
-                        GameCanvas.titleSprite.drawText(g, GameCanvas.texts[228], 71, 8, 20);
+                        GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[228], 71, 8, 20);
                         break;
                     case 4:
                         GameCanvas.numberSprite.drawText(g, GameCanvas.formatNumber(roundsLeft, 10, -1, 0), 59, 1, 20);
                         if (roundsLeft != 1 && (roundsLeft != 0 || GameCanvas.languageIndex != 4)) {
-                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[187], 71, 8, 20);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[187], 71, 8, 20);
                         } else {
-                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[230], 71, 8, 20);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[230], 71, 8, 20);
                         }
-                        GameCanvas.formatTemplate(GameCanvas.texts[232], GameCanvas.formatNumber(bonusPerRound, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[232], GameCanvas.formatNumber(bonusPerRound, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                         GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 167, 7, 24);
                         break;
                     case 5:
-                        GameCanvas.formatTemplate(GameCanvas.texts[186], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[186], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                         GameCanvas.titleSprite.drawText(g, GameCanvas.formattedText, 62, 8, 20);
-                        sprites[8].draw(g, targetSymbol + 1, 112, 5, 0, 0, 0);
-                        sprites[8].draw(g, targetSymbol2 + 1, 128, 5, 0, 0, 0);
-                        sprites[8].draw(g, targetSymbol3 + 1, 144, 5, 0, 0, 0);
+                        sprites[8].drawFrame(g, targetSymbol + 1, 112, 5, 0, 0, 0);
+                        sprites[8].drawFrame(g, targetSymbol2 + 1, 128, 5, 0, 0, 0);
+                        sprites[8].drawFrame(g, targetSymbol3 + 1, 144, 5, 0, 0, 0);
                         break;
                     case 6:
                     case 7:
                         if (roundsLeft != 1 && (roundsLeft != 0 || GameCanvas.languageIndex != 4)) {
                             if (roundsLeft <= 9) {
-                                GameCanvas.titleSprite.drawText(g, GameCanvas.texts[185], 71, 8, 20);
+                                GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[185], 71, 8, 20);
                             }
                         } else {
-                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[229], 71, 8, 20);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[229], 71, 8, 20);
                         }
                         GameCanvas.numberSprite.drawText(g, GameCanvas.formatNumber(roundsLeft, 10, -1, 0), 59, 1, 20);
-                        GameCanvas.titleSprite.drawText(g, GameCanvas.texts[190], 98, 8, 20);
-                        GameCanvas.formatTemplate(GameCanvas.texts[232], GameCanvas.formatNumber(bonusPerRound * roundsLeft, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[190], 98, 8, 20);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[232], GameCanvas.formatNumber(bonusPerRound * roundsLeft, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                         GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 167, 7, 24);
                         break;
                     case 8:
                         GameCanvas.numberSprite.drawText(g, GameCanvas.formatNumber(roundsLeft, 10, -1, 0), 59, 1, 20);
                         if (roundsLeft != 1 && (roundsLeft != 0 || GameCanvas.languageIndex != 4)) {
-                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[184], 71, 8, 20);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[184], 71, 8, 20);
                         } else {
-                            GameCanvas.titleSprite.drawText(g, GameCanvas.texts[228], 71, 8, 20);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[228], 71, 8, 20);
                         }
-                        GameCanvas.formatTemplate(GameCanvas.texts[232], GameCanvas.formatNumber(bonusAmount, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[232], GameCanvas.formatNumber(bonusAmount, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                         GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 147, 7, 24);
-                        GameCanvas.titleSprite.drawText(g, GameCanvas.texts[191], 169, 8, 24);
+                        GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[191], 169, 8, 24);
                         break;
                     default:
                         break;
                 }
                 break;
             case 2:
-                sprites[2].setMode(1);
-                sprites[2].draw(g, 0, 53, 3, 0, 0, 0);
+                sprites[2].setPalette(1);
+                sprites[2].drawFrame(g, 0, 53, 3, 0, 0, 0);
                 switch (bonusKind) {
                     case 1:
                     case 2:
-                        GameCanvas.formatTemplate(GameCanvas.texts[150 + bonusKind - 1], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 0), GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[150 + bonusKind - 1], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 0), GameCanvas.formattedText);
                         labelIds[0] = targetSymbol + 1;
                         GameCanvas.titleSprite.drawTextIcons(g, GameCanvas.formattedText, 114, 8, 17, sprites[8], labelIds);
                         break;
                     case 3:
                     case 4:
                     case 5:
-                        GameCanvas.formatTemplate(GameCanvas.texts[150 + bonusKind - 1], GameCanvas.formatNumber(bonusPerRound, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[150 + bonusKind - 1], GameCanvas.formatNumber(bonusPerRound, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                         GameCanvas.titleSprite.drawText(g, GameCanvas.formattedText, 114, 8, 17);
                         break;
                     case 6:
                     case 7:
-                        GameCanvas.formatTemplate(GameCanvas.texts[150 + bonusKind - 1], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 0), GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[150 + bonusKind - 1], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 0), GameCanvas.formattedText);
                         labelIds[0] = targetSymbol + 1;
                         GameCanvas.titleSprite.drawTextIcons(g, GameCanvas.formattedText, 114, 8, 17, sprites[8], labelIds);
                         break;
                     case 8:
-                        GameCanvas.titleSprite.drawText(g, GameCanvas.texts[150 + bonusKind - 1], 114, 8, 17);
+                        GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[150 + bonusKind - 1], 114, 8, 17);
                         break;
                     default:
                         break;
@@ -2970,10 +2969,10 @@ final class SlotScreen {
             for (int i1 = 0; i1 < 3; i1++) {
                 if (reels[i1][lineRules[kind][0]] == reels[i1][lineRules[kind][1]]) {
                     if (reelLocked[lineRules[kind][0]]) {
-                        playerActor.anim.draw(g, 10, playerActor.x + columnSpacing * lineRules[kind][0], playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, 10, playerActor.x + columnSpacing * lineRules[kind][0], playerActor.y, 0, 0, 0);
                     }
                     if (reelLocked[lineRules[kind][1]]) {
-                        playerActor.anim.draw(g, 10, playerActor.x + columnSpacing * lineRules[kind][1], playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, 10, playerActor.x + columnSpacing * lineRules[kind][1], playerActor.y, 0, 0, 0);
                     }
                     return;
                 }
@@ -3016,7 +3015,7 @@ final class SlotScreen {
                         payoutStep = spinLevel;
                     }
                     if (spinLevel <= reelCount) {
-                        playerActor.anim.draw(g, spriteStep + spinLevel - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                        playerActor.anim.drawFrame(g, spriteStep + spinLevel - 1, playerActor.x, playerActor.y, 0, 0, 0);
                     }
                     if (spinLevel == maxSpin) {
                         drawSelector(g);
@@ -3069,9 +3068,9 @@ final class SlotScreen {
                     credits -= payoutStep;
                     reelLocked[0] = false;
                     holdLevel++;
-                    playerActor.anim.draw(g, 3, playerActor.x, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 3, playerActor.x, playerActor.y, 0, 0, 0);
                     drawStatusLines(g, 0);
-                    sprites[10].draw(g, spriteBase + 1 + 6, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 1 + 6, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 } else if (holdLevel >= 0 && !reelLocked[0] && !actionReady[3]) {
                     if (firstFrame) {
                         GameCanvas.soundManager.requestTrack(11);
@@ -3079,8 +3078,8 @@ final class SlotScreen {
                     credits += payoutStep / 2;
                     reelLocked[0] = true;
                     holdLevel--;
-                    playerActor.anim.draw(g, 10, playerActor.x, playerActor.y, 0, 0, 0);
-                    sprites[10].draw(g, spriteBase + 1 + 6 + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 10, playerActor.x, playerActor.y, 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 1 + 6 + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 }
                 if (holdLevel > 0) {
                     payoutStep = spinLevel * (holdLevel * 2);
@@ -3096,9 +3095,9 @@ final class SlotScreen {
                     credits -= payoutStep;
                     reelLocked[1] = false;
                     holdLevel++;
-                    playerActor.anim.draw(g, 3, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 3, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
                     drawStatusLines(g, 1);
-                    sprites[10].draw(g, spriteBase + 1 + 8, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 1 + 8, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 } else if (holdLevel >= 0 && !reelLocked[1] && !actionReady[4]) {
                     if (firstFrame) {
                         GameCanvas.soundManager.requestTrack(11);
@@ -3106,8 +3105,8 @@ final class SlotScreen {
                     credits += payoutStep / 2;
                     reelLocked[1] = true;
                     holdLevel--;
-                    playerActor.anim.draw(g, 10, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
-                    sprites[10].draw(g, spriteBase + 1 + 8 + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 10, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 1 + 8 + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 }
                 if (holdLevel > 0) {
                     payoutStep = spinLevel * (holdLevel * 2);
@@ -3123,9 +3122,9 @@ final class SlotScreen {
                     credits -= payoutStep;
                     reelLocked[2] = false;
                     holdLevel++;
-                    playerActor.anim.draw(g, 3, playerActor.x + (columnSpacing << 1), playerActor.y, 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 3, playerActor.x + (columnSpacing << 1), playerActor.y, 0, 0, 0);
                     drawStatusLines(g, 2);
-                    sprites[10].draw(g, spriteBase + 1 + 10, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 1 + 10, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 } else if (holdLevel >= 0 && !reelLocked[2] && !actionReady[5]) {
                     if (firstFrame) {
                         GameCanvas.soundManager.requestTrack(11);
@@ -3133,8 +3132,8 @@ final class SlotScreen {
                     credits += payoutStep / 2;
                     reelLocked[2] = true;
                     holdLevel--;
-                    playerActor.anim.draw(g, 10, playerActor.x + (columnSpacing << 1), playerActor.y, 0, 0, 0);
-                    sprites[10].draw(g, spriteBase + 1 + 10 + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    playerActor.anim.drawFrame(g, 10, playerActor.x + (columnSpacing << 1), playerActor.y, 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 1 + 10 + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                 }
                 if (holdLevel > 0) {
                     payoutStep = spinLevel * (holdLevel * 2);
@@ -3157,7 +3156,7 @@ final class SlotScreen {
                 }
                 break;
             case 30:
-                if (!GameCanvas.practiceMode) {
+                if (!GameCanvas.bonusMode) {
                     cursorPosition = 2;
                     toggleSlide();
                 }
@@ -3296,18 +3295,18 @@ final class SlotScreen {
     private void drawActor(Graphics g) {
         if (cursorPosition < 20) {
             if (pressFrames > 0) {
-                sprites[10].draw(g, spriteBase + 1 + (cursorPosition << 1), playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                sprites[10].drawFrame(g, spriteBase + 1 + (cursorPosition << 1), playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
             }
             drawSelector(g);
-            sprites[3].draw(g, 0, playerActor.x + sprites[10].offsetX(spriteBase + 1 + (cursorPosition << 1), 0) + 1 + reelShift[GameCanvas.selectedLevel],
+            sprites[3].drawFrame(g, 0, playerActor.x + sprites[10].offsetX(spriteBase + 1 + (cursorPosition << 1), 0) + 1 + reelShift[GameCanvas.selectedLevel],
                     204 - sprites[10].frameHeight(5) + sprites[10].offsetY(spriteBase + 1 + (cursorPosition << 1), 0) + pressFrames * 4 + 6, 0, 0, 0);
             return;
         }
         if (cursorPosition == 20) {
-            sprites[3].draw(g, 0, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
+            sprites[3].drawFrame(g, 0, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
             return;
         }
-        sprites[3].draw(g, 0, fixedX, fixedY, 0, 0, 0);
+        sprites[3].drawFrame(g, 0, fixedX, fixedY, 0, 0, 0);
     }
 
     private void drawLights(Graphics g) {
@@ -3317,21 +3316,21 @@ final class SlotScreen {
                 case 1:
                 case 2:
                     if (actionReady[v]) {
-                        sprites[10].draw(g, spriteBase + 1 + (v << 1) + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                        sprites[10].drawFrame(g, spriteBase + 1 + (v << 1) + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                         break;
                     }
-                    sprites[10].draw(g, spriteBase + 1 + (v << 1), playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                    sprites[10].drawFrame(g, spriteBase + 1 + (v << 1), playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                     break;
                 case 3:
                 case 4:
                 case 5:
                     if (reelEnabled == 1) {
                         if (actionReady[v]) {
-                            sprites[10].draw(g, spriteBase + 1 + (v << 1) + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0,
+                            sprites[10].drawFrame(g, spriteBase + 1 + (v << 1) + 1, playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0,
                                     0, 0);
                             break;
                         }
-                        sprites[10].draw(g, spriteBase + 1 + (v << 1), playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
+                        sprites[10].drawFrame(g, spriteBase + 1 + (v << 1), playerActor.x + reelShift[GameCanvas.selectedLevel], 204 - sprites[10].frameHeight(5), 0, 0, 0);
                     }
                     break;
                 default:
@@ -3380,7 +3379,7 @@ final class SlotScreen {
 
     private void drawDialog(Graphics g, byte[] text, int minX, int y, Sprite font, Sprite iconSprite, int[] icons, boolean left) {
         byte[] str = wrapText(text, dialogBounds[0] - minX, font, iconSprite, icons);
-        int textWidth = font.textWidth(str, -1) + 14;
+        int textWidth = font.measureText(str, -1) + 14;
         int height = font.textHeight(str);
         if (dialogBounds[0] - textWidth < minX) {
             textWidth = dialogBounds[0] - minX;
@@ -3390,7 +3389,7 @@ final class SlotScreen {
         }
         drawPanel(g, dialogBounds[0] - textWidth, y, textWidth, height + 9);
         if (left) {
-            GameCanvas.uiSprite.draw(g, 30, dialogBounds[0] - 15, y + height + 4, 0, 0, 0);
+            GameCanvas.uiSprite.drawFrame(g, 30, dialogBounds[0] - 15, y + height + 4, 0, 0, 0);
         }
         if (iconSprite == null) {
             font.drawText(g, str, dialogBounds[0] - (textWidth >> 1) - 1, y + 8, 3);
@@ -3453,21 +3452,21 @@ final class SlotScreen {
 
     private void drawMessage(Graphics g) {
         if (pendingMessage > 0) {
-            GameCanvas.fontSprite.setMode(1);
+            GameCanvas.fontSprite.setPalette(1);
             switch (pendingMessage) {
                 case 1:
                 case 2:
                 case 3:
-                    drawDialog(g, GameCanvas.texts[102 + pendingMessage], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
+                    drawDialog(g, GameCanvas.textTable[102 + pendingMessage], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
                     break;
                 case 4:
-                    drawDialog(g, GameCanvas.texts[106 + randomRoll % 5], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
+                    drawDialog(g, GameCanvas.textTable[106 + randomRoll % 5], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
                     break;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
-                    drawDialog(g, GameCanvas.texts[106 + pendingMessage], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
+                    drawDialog(g, GameCanvas.textTable[106 + pendingMessage], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
                     break;
                 case 9:
                 case 10:
@@ -3475,18 +3474,18 @@ final class SlotScreen {
                 case 12:
                 case 13:
                 case 14:
-                    drawDialog(g, GameCanvas.texts[115 + (pendingMessage - 9) * 5 + randomRoll % 5], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
+                    drawDialog(g, GameCanvas.textTable[115 + (pendingMessage - 9) * 5 + randomRoll % 5], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
                     break;
                 case 15:
-                    drawDialog(g, GameCanvas.texts[240], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
+                    drawDialog(g, GameCanvas.textTable[240], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
                     break;
                 case 16:
-                    drawDialog(g, GameCanvas.texts[243], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
+                    drawDialog(g, GameCanvas.textTable[243], 1, 30, GameCanvas.fontSprite, null, labelIds, false);
                     break;
                 default:
                     break;
             }
-            GameCanvas.fontSprite.setMode(0);
+            GameCanvas.fontSprite.setPalette(0);
         }
     }
 
@@ -3494,11 +3493,11 @@ final class SlotScreen {
         if (backgroundImage == null) {
             backgroundImage = Image.createImage(176, 204);
             backgroundGraphics = backgroundImage.getGraphics();
-            sprites[4].draw(backgroundGraphics, 0, 72, 0, 0, 0, 0);
+            sprites[4].drawFrame(backgroundGraphics, 0, 72, 0, 0, 0, 0);
             if (worldIndex == 3) {
-                sprites[9].draw(backgroundGraphics, 0, 72, 0, 0, 0, 0);
+                sprites[9].drawFrame(backgroundGraphics, 0, 72, 0, 0, 0, 0);
             }
-            sprites[1].draw(backgroundGraphics, lastStage - stagesRemaining, 72, skipOffset, 0, 0, 0);
+            sprites[1].drawFrame(backgroundGraphics, lastStage - stagesRemaining, 72, skipOffset, 0, 0, 0);
         }
         g.drawImage(backgroundImage, 0, 0, 0);
     }
@@ -3506,7 +3505,7 @@ final class SlotScreen {
     final void drawStatus(Graphics g, boolean countOn) {
         drawBackground(g);
         if (state != 126 && state != 127 && countOn) {
-            GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+            GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
         }
         if (reelsActor.isAnimDone()) {
             int testVal;
@@ -3518,7 +3517,7 @@ final class SlotScreen {
             }
         }
         drawScene(g, 0, frame);
-        sprites[3].draw(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
+        sprites[3].drawFrame(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
         drawPrizes(g);
         drawCounter(g, 0);
     }
@@ -3530,12 +3529,12 @@ final class SlotScreen {
         if (bonusState > 0) {
             flashFrames = 12;
         }
-        GameCanvas.drawBox(graphics, kind + 5, 3, 45, 17 + flashFrames, 0);
-        GameCanvas.uiSprite.draw(graphics, 29, kind, 0, 0, 0, 0);
+        GameCanvas.drawPanel(graphics, kind + 5, 3, 45, 17 + flashFrames, 0);
+        GameCanvas.uiSprite.drawFrame(graphics, 29, kind, 0, 0, 0, 0);
         GameCanvas.fontSprite.drawText(graphics, GameCanvas.formatNumber(credits, 10, -1, 0), 45 + kind, 10, 10);
         if (flashFrames == 12) {
-            GameCanvas.titleSprite.drawText(graphics, GameCanvas.texts[172], 10 + kind, 22, 6);
-            GameCanvas.formatTemplate(GameCanvas.texts[232], GameCanvas.formatNumber(bonusAmount, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+            GameCanvas.titleSprite.drawText(graphics, GameCanvas.textTable[172], 10 + kind, 22, 6);
+            GameCanvas.formatTemplate(GameCanvas.textTable[232], GameCanvas.formatNumber(bonusAmount, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
             GameCanvas.titleSprite.drawText(graphics, GameCanvas.formattedText, 45 + kind, 22, 10);
         }
     }
@@ -3554,13 +3553,13 @@ final class SlotScreen {
     private void drawRankings(Graphics g_param, int i) {
         switch (i) {
             case 0:
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[211], 88, 37, 3);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[211], 88, 37, 3);
                 break;
             case 1:
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[211], 100, 42, 3);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[211], 100, 42, 3);
                 break;
             case 2:
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[211], 88, 38, 3);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[211], 88, 38, 3);
                 break;
             default:
                 break;
@@ -3568,12 +3567,12 @@ final class SlotScreen {
         sprites[7].drawText(g_param, GameCanvas.formatNumber(betLevel, 10, 2, 0), stageCenters[i][0], stageCenters[i][1], 3);
         switch (i) {
             case 0:
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[177], 44, 147, 10);
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[177], 170, 147, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[176], 158, 161, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[176], 33, 161, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[175], 33, 177, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[175], 158, 177, 10);
+                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[177], 44, 147, 10);
+                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[177], 170, 147, 10);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 158, 161, 10);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 33, 161, 10);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[175], 33, 177, 10);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[175], 158, 177, 10);
                 GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(betLevel, 10, -1, 0), 95, 177, 10);
                 for (int k = 0; k < 8; k++) {
                     if (k == 7) {
@@ -3581,55 +3580,55 @@ final class SlotScreen {
                             GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[7 - k][0] * betLevel * (weights[7 - k][0] * betLevel) * 3, 10, -1, 0), 95,
                                     67 + 16 * (k - 1), 10);
                         } else {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[214], 95, 68 + 16 * (k - 1), 10);
+                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 95, 68 + 16 * (k - 1), 10);
                         }
                     } else if (k < 6) {
                         if (specialLine == 7 - k && betLevel == maxSpin) {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[216], 95, 68 + 15 * k, 10);
+                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[216], 95, 68 + 15 * k, 10);
                         } else if (betLevel >= weights[7 - k][1]) {
                             GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[7 - k][0] * betLevel * (weights[7 - k][0] * betLevel) * 3, 10, -1, 0), 95,
                                     67 + 16 * k, 10);
                         } else {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[214], 95, 68 + 16 * k, 10);
+                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 95, 68 + 16 * k, 10);
                         }
                     }
                 }
                 break;
             case 1:
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[176], 41, 180, 10);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 41, 180, 10);
                 for (int l = 0; l < 8; l++) {
                     if (specialLine == 7 - l && betLevel == maxSpin) {
-                        GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[216], 103, 69 + 16 * l, 10);
+                        GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[216], 103, 69 + 16 * l, 10);
                     } else if (betLevel >= weights[7 - l][1]) {
                         GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[7 - l][0] * betLevel * (weights[7 - l][0] * betLevel) * 3, 10, -1, 0), 103,
                                 69 + 16 * l, 10);
                     } else {
-                        GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[214], 103, 69 + 16 * l, 10);
+                        GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 103, 69 + 16 * l, 10);
                     }
                 }
                 break;
             case 2:
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[179], 152, 38, 3);
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[181], 152, 48, 3);
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[183], 174, 120, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[176], 32, 173, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.texts[176], 159, 173, 10);
+                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[179], 152, 38, 3);
+                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[181], 152, 48, 3);
+                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[183], 174, 120, 10);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 32, 173, 10);
+                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 159, 173, 10);
                 for (int i1 = 0; i1 < 9; i1++) {
                     if (i1 == 8) {
                         if (betLevel >= weights[8 - i1][1]) {
                             GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[8 - i1][0] * betLevel * (weights[8 - i1][0] * betLevel) * 3, 10, -1, 0), 97,
                                     68 + 15 * (i1 - 1), 10);
                         } else {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[214], 97, 68 + 15 * (i1 - 1), 10);
+                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 97, 68 + 15 * (i1 - 1), 10);
                         }
                     } else if (i1 < 7) {
                         if (specialLine == 8 - i1 && betLevel == maxSpin) {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[216], 97, 69 + 16 * i1, 10);
+                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[216], 97, 69 + 16 * i1, 10);
                         } else if (betLevel >= weights[8 - i1][1]) {
                             GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[8 - i1][0] * betLevel * (weights[8 - i1][0] * betLevel) * 3, 10, -1, 0), 97,
                                     68 + 15 * i1, 10);
                         } else {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.texts[214], 97, 68 + 15 * i1, 10);
+                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 97, 68 + 15 * i1, 10);
                         }
                     }
                 }
@@ -3645,14 +3644,14 @@ final class SlotScreen {
                 if (needRedrawFlag || frame == 1) {
                     drawStatus(g, false);
                     drawResults(g);
-                    GameCanvas.uiSprite.draw(g, 19, 5, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 19, 5, 190, 0, 0, 0);
                     GameCanvas.clipTo(g, 0, 0, 176, 204);
                     needRedrawFlag = false;
                     GameCanvas.needsRedraw = true;
-                    GameCanvas.fontSprite.setMode(1);
+                    GameCanvas.fontSprite.setPalette(1);
                     drawPanel(g, 1, 25, 116, 54);
-                    GameCanvas.fontSprite.drawText(g, GameCanvas.texts[163], 58, 33, 3);
-                    GameCanvas.fontSprite.setMode(0);
+                    GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[163], 58, 33, 3);
+                    GameCanvas.fontSprite.setPalette(0);
                 }
                 previousChoice = GameCanvas.menuCursor;
                 GameCanvas.menuCursor = GameCanvas.handleMenuInput(0, GameCanvas.menuCursor, 1, frame);
@@ -3665,9 +3664,9 @@ final class SlotScreen {
                 GameCanvas.drawOptionToggle(g, 0, GameCanvas.menuCursor, 37, 77, 65, GameCanvas.fontSprite, true);
                 previousChoice = GameCanvas.menuCursor;
                 if (GameCanvas.menuCursor == 0) {
-                    sprites[3].draw(g, 0, 28, 72, 0, 0, 0);
+                    sprites[3].drawFrame(g, 0, 28, 72, 0, 0, 0);
                 } else if (GameCanvas.menuCursor == 1) {
-                    sprites[3].draw(g, 0, 68, 72, 0, 0, 0);
+                    sprites[3].drawFrame(g, 0, 68, 72, 0, 0, 0);
                 }
                 if (exitRequested) {
                     overlayShown = true;
@@ -3712,44 +3711,44 @@ final class SlotScreen {
                     drawStatus(g, true);
                     needRedrawFlag = false;
                     drawResults(g);
-                    GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                    GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                 }
-                GameCanvas.fontSprite.setMode(1);
+                GameCanvas.fontSprite.setPalette(1);
                 switch (messageIndex) {
                     case 1:
                         switch (bonusKind) {
                             case 1:
                                 labelIds[0] = targetSymbol + 1;
-                                GameCanvas.formatTemplate(GameCanvas.texts[70], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 1), GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[70], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 1), GameCanvas.formattedText);
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, sprites[8], labelIds, true);
                                 break;
                             case 2:
-                                GameCanvas.formatTemplate(GameCanvas.texts[73], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 1), GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[73], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 1), GameCanvas.formattedText);
                                 labelIds[0] = targetSymbol + 1;
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, sprites[8], labelIds, true);
                                 break;
                             case 3:
-                                GameCanvas.formatTemplate(GameCanvas.texts[76], GameCanvas.formatNumber(minTarget, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 1), GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[76], GameCanvas.formatNumber(minTarget, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 1), GameCanvas.formattedText);
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 4:
-                                GameCanvas.formatTemplate(GameCanvas.texts[78], GameCanvas.formatNumber(roundValue, 10, -1, 0), GameCanvas.formatNumber(bonusPerRound, 10, -1, 1), GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[78], GameCanvas.formatNumber(roundValue, 10, -1, 0), GameCanvas.formatNumber(bonusPerRound, 10, -1, 1), GameCanvas.formattedText);
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 5:
-                                GameCanvas.formatTemplate(GameCanvas.texts[80], GameCanvas.formatNumber(bonusCap, 10, -1, 0), GameCanvas.formatNumber(bonusPerRound, 10, -1, 1), GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[80], GameCanvas.formatNumber(bonusCap, 10, -1, 0), GameCanvas.formatNumber(bonusPerRound, 10, -1, 1), GameCanvas.formattedText);
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 6:
-                                GameCanvas.formatTemplate(GameCanvas.texts[82], GameCanvas.formatNumber(bonusCap, 10, -1, 0), GameCanvas.formatNumber(bonusPerRound, 10, -1, 1), GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[82], GameCanvas.formatNumber(bonusCap, 10, -1, 0), GameCanvas.formatNumber(bonusPerRound, 10, -1, 1), GameCanvas.formattedText);
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 7:
-                                GameCanvas.formatTemplate(GameCanvas.texts[84], GameCanvas.formatNumber(bonusCap, 10, -1, 0), GameCanvas.formatNumber(bonusPerRound, 10, -1, 1), GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[84], GameCanvas.formatNumber(bonusCap, 10, -1, 0), GameCanvas.formatNumber(bonusPerRound, 10, -1, 1), GameCanvas.formattedText);
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 8:
-                                drawDialog(g, GameCanvas.texts[86], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
+                                drawDialog(g, GameCanvas.textTable[86], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             default:
                                 break;
@@ -3771,34 +3770,34 @@ final class SlotScreen {
                     case 2:
                         switch (bonusKind) {
                             case 1:
-                                drawDialog(g, GameCanvas.texts[71], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
+                                drawDialog(g, GameCanvas.textTable[71], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 2:
-                                drawDialog(g, GameCanvas.texts[74], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
+                                drawDialog(g, GameCanvas.textTable[74], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 3:
-                                drawDialog(g, GameCanvas.texts[77], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
+                                drawDialog(g, GameCanvas.textTable[77], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 4:
-                                drawDialog(g, GameCanvas.texts[79], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
+                                drawDialog(g, GameCanvas.textTable[79], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             case 5:
                                 labelIds[0] = targetSymbol + 1;
                                 labelIds[1] = targetSymbol2 + 1;
                                 labelIds[2] = targetSymbol3 + 1;
-                                GameCanvas.formatTemplate(GameCanvas.texts[81], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[81], GameCanvas.formatNumber(roundsRequired, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, sprites[8], labelIds, true);
                                 break;
                             case 6:
                                 labelIds[0] = targetSymbol + 1;
-                                drawDialog(g, GameCanvas.texts[83], 1, 30, GameCanvas.fontSprite, sprites[8], labelIds, true);
+                                drawDialog(g, GameCanvas.textTable[83], 1, 30, GameCanvas.fontSprite, sprites[8], labelIds, true);
                                 break;
                             case 7:
                                 labelIds[0] = targetSymbol + 1;
-                                drawDialog(g, GameCanvas.texts[85], 1, 30, GameCanvas.fontSprite, sprites[8], labelIds, true);
+                                drawDialog(g, GameCanvas.textTable[85], 1, 30, GameCanvas.fontSprite, sprites[8], labelIds, true);
                                 break;
                             case 8:
-                                GameCanvas.formatTemplate(GameCanvas.texts[87], GameCanvas.formatNumber(bonusCap, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 1), GameCanvas.formattedText);
+                                GameCanvas.formatTemplate(GameCanvas.textTable[87], GameCanvas.formatNumber(bonusCap, 10, -1, 0), GameCanvas.formatNumber(roundValue, 10, -1, 1), GameCanvas.formattedText);
                                 drawDialog(g, GameCanvas.formattedText, 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                                 break;
                             default:
@@ -3824,9 +3823,9 @@ final class SlotScreen {
                         break;
                     case 3:
                         if (bonusKind == 1) {
-                            drawDialog(g, GameCanvas.texts[72], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
+                            drawDialog(g, GameCanvas.textTable[72], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                         } else {
-                            drawDialog(g, GameCanvas.texts[75], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
+                            drawDialog(g, GameCanvas.textTable[75], 1, 30, GameCanvas.fontSprite, null, labelIds, true);
                         }
                         if ((GameCanvas.keyState & 0x4000) == 0 && (GameCanvas.keyState & 0x20) == 0) {
                             if ((GameCanvas.keyState & 0x8000) != 0) {
@@ -3847,13 +3846,13 @@ final class SlotScreen {
                         if (frame == 1 || needRedrawFlag) {
                             GameCanvas.clipTo(g, 0, 190, 20, 14);
                             drawStatus(g, false);
-                            GameCanvas.uiSprite.draw(g, 19, 5, 190, 0, 0, 0);
+                            GameCanvas.uiSprite.drawFrame(g, 19, 5, 190, 0, 0, 0);
                             GameCanvas.clipTo(g, 0, 0, 176, 204);
                             drawPanel(g, 6, 35, 91, 44);
-                            GameCanvas.fontSprite.drawText(g, GameCanvas.texts[88], 53, 45, 3);
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[88], 53, 45, 3);
                             GameCanvas.needsRedraw = true;
                         }
-                        GameCanvas.fontSprite.setMode(0);
+                        GameCanvas.fontSprite.setPalette(0);
                         previousChoice = GameCanvas.menuCursor;
                         GameCanvas.menuCursor = GameCanvas.handleMenuInput(0, GameCanvas.menuCursor, 1, frame);
                         if (previousChoice != GameCanvas.menuCursor) {
@@ -3864,9 +3863,9 @@ final class SlotScreen {
                         }
                         GameCanvas.drawOptionToggle(g, 0, GameCanvas.menuCursor, 32, 72, 65, GameCanvas.fontSprite, true);
                         if (GameCanvas.menuCursor == 0) {
-                            sprites[3].draw(g, 0, 19, 72, 0, 0, 0);
+                            sprites[3].drawFrame(g, 0, 19, 72, 0, 0, 0);
                         } else if (GameCanvas.menuCursor == 1) {
-                            sprites[3].draw(g, 0, 59, 72, 0, 0, 0);
+                            sprites[3].drawFrame(g, 0, 59, 72, 0, 0, 0);
                         }
                         if (exitRequested) {
                             exitRequested = false;
@@ -3914,7 +3913,7 @@ final class SlotScreen {
                     default:
                         break;
                 }
-                GameCanvas.fontSprite.setMode(0);
+                GameCanvas.fontSprite.setPalette(0);
                 break;
             case 112:
                 if (needRedrawFlag) {
@@ -3922,28 +3921,28 @@ final class SlotScreen {
                     needRedrawFlag = false;
                     drawResults(g);
                 }
-                GameCanvas.fontSprite.setMode(1);
+                GameCanvas.fontSprite.setPalette(1);
                 drawPanel(g, 1, 25, 116, 47);
                 if (bonusState == 2) {
                     if (bonusKind != 8 && bonusKind > 3 || bonusAmount != 0) {
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[91], 58, 33, 3);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[91], 58, 33, 3);
                     } else {
-                        GameCanvas.fontSprite.drawText(g, GameCanvas.texts[94], 58, 33, 3);
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[94], 58, 33, 3);
                     }
                 } else {
                     if (bonusAmount > 0 && bonusKind < 5) {
-                        GameCanvas.formatTemplate(GameCanvas.texts[92], GameCanvas.formatNumber(bonusAmount, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[92], GameCanvas.formatNumber(bonusAmount, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
                     } else if (bonusAmount == 0 && bonusKind >= 5) {
-                        GameCanvas.formatTemplate(GameCanvas.texts[93], GameCanvas.formattedText, GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[93], GameCanvas.formattedText, GameCanvas.formattedText, GameCanvas.formattedText);
                     } else {
-                        GameCanvas.formatTemplate(GameCanvas.texts[94], GameCanvas.formattedText, GameCanvas.formattedText, GameCanvas.formattedText);
+                        GameCanvas.formatTemplate(GameCanvas.textTable[94], GameCanvas.formattedText, GameCanvas.formattedText, GameCanvas.formattedText);
                     }
                     GameCanvas.fontSprite.drawText(g, GameCanvas.formattedText, 58, 33, 3);
                 }
-                GameCanvas.drawBox(g, 42, 52, 30, 18, 1);
-                GameCanvas.fontSprite.setMode(0);
-                GameCanvas.fontSprite.drawText(g, GameCanvas.texts[2], 57, 59, 3);
-                sprites[3].draw(g, 0, 54, 61, 0, 0, 0);
+                GameCanvas.drawPanel(g, 42, 52, 30, 18, 1);
+                GameCanvas.fontSprite.setPalette(0);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[2], 57, 59, 3);
+                sprites[3].drawFrame(g, 0, 54, 61, 0, 0, 0);
                 displayCredits = credits;
                 if ((GameCanvas.keyState & 0x4000) == 0 && (GameCanvas.keyState & 0x20) == 0) {
                     if ((GameCanvas.keyState & 0x8000) != 0) {
@@ -3957,8 +3956,8 @@ final class SlotScreen {
                     break;
                 }
                 flashFrames = 0;
-                sprites[3].draw(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
-                GameCanvas.uiSprite.draw(g, 0, 5, 190, 0, 0, 0);
+                sprites[3].drawFrame(g, 1, playerActor.x + spriteX, playerActor.y + spriteY, 0, 0, 0);
+                GameCanvas.uiSprite.drawFrame(g, 0, 5, 190, 0, 0, 0);
                 if (bonusKind <= 3 && bonusState == 2) {
                     credits += bonusAmount;
                 }
@@ -4011,8 +4010,8 @@ final class SlotScreen {
             g.fillRect(0, 87, 176, 19);
         }
         if (kind == 0) {
-            sprites[2].setMode(0);
-            sprites[2].draw(g, 26, 0, 40, 0, 0, 0);
+            sprites[2].setPalette(0);
+            sprites[2].drawFrame(g, 26, 0, 40, 0, 0, 0);
             if (GameCanvas.paintStartTime < deadline - 500L) {
                 // The shown payout rises linearly from 0 at lastFrameTime to targetScore 0.5 s
                 // before the deadline. For example, halfway through a 2.5 s span with a target of
@@ -4021,46 +4020,46 @@ final class SlotScreen {
             } else {
                 lastPayout = targetScore;
             }
-            GameCanvas.formatTemplate(GameCanvas.texts[220], GameCanvas.formatNumber(lastPayout, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+            GameCanvas.formatTemplate(GameCanvas.textTable[220], GameCanvas.formatNumber(lastPayout, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
             GameCanvas.dialogSprite.drawText(g, GameCanvas.formattedText, 88, 48, 3);
             return;
         }
         if (kind > 4 && kind < 7) {
             if (frameNo == 1) {
-                sprites[2].setMode(1);
-                sprites[2].draw(g, 26, 0, 82, 0, 0, 0);
+                sprites[2].setPalette(1);
+                sprites[2].drawFrame(g, 26, 0, 82, 0, 0, 0);
             }
-            GameCanvas.dialogSprite.drawText(g, GameCanvas.texts[203 + kind], 88, 90, 3);
+            GameCanvas.dialogSprite.drawText(g, GameCanvas.textTable[203 + kind], 88, 90, 3);
             return;
         }
-        sprites[2].setMode(0);
-        sprites[2].draw(g, 26, 0, 40, 0, 0, 0);
+        sprites[2].setPalette(0);
+        sprites[2].drawFrame(g, 26, 0, 40, 0, 0, 0);
         if (GameCanvas.paintStartTime >= lastFrameTime) {
             if (GameCanvas.paintStartTime < deadline - 500L) {
                 lastPayout = (int) ((GameCanvas.paintStartTime - lastFrameTime) * targetScore) / (int) (deadline - 500L - lastFrameTime);
             } else {
                 lastPayout = targetScore;
             }
-            GameCanvas.formatTemplate(GameCanvas.texts[220], GameCanvas.formatNumber(lastPayout, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
+            GameCanvas.formatTemplate(GameCanvas.textTable[220], GameCanvas.formatNumber(lastPayout, 10, -1, 0), GameCanvas.formattedText, GameCanvas.formattedText);
             GameCanvas.dialogSprite.drawText(g, GameCanvas.formattedText, 88, 48, 3);
             return;
         }
         if (jackpotReady) {
-            GameCanvas.dialogSprite.drawText(g, GameCanvas.texts[215], 88, 48, 3);
+            GameCanvas.dialogSprite.drawText(g, GameCanvas.textTable[215], 88, 48, 3);
             return;
         }
         switch (kind) {
             case 1:
-                GameCanvas.dialogSprite.drawText(g, GameCanvas.texts[193 + randomRoll % 5], 88, 48, 3);
+                GameCanvas.dialogSprite.drawText(g, GameCanvas.textTable[193 + randomRoll % 5], 88, 48, 3);
                 break;
             case 2:
-                GameCanvas.dialogSprite.drawText(g, GameCanvas.texts[198 + randomRoll % 5], 88, 48, 3);
+                GameCanvas.dialogSprite.drawText(g, GameCanvas.textTable[198 + randomRoll % 5], 88, 48, 3);
                 break;
             case 3:
-                GameCanvas.dialogSprite.drawText(g, GameCanvas.texts[203 + randomRoll % 5], 88, 48, 3);
+                GameCanvas.dialogSprite.drawText(g, GameCanvas.textTable[203 + randomRoll % 5], 88, 48, 3);
                 break;
             case 7:
-                GameCanvas.dialogSprite.drawText(g, GameCanvas.texts[183], 88, 48, 3);
+                GameCanvas.dialogSprite.drawText(g, GameCanvas.textTable[183], 88, 48, 3);
                 break;
             default:
                 break;
