@@ -19,12 +19,16 @@ final class Host {
 
     /** Starts a new game in the host, after stopping the threads of the one before. */
     static void start() {
+        start(System.getProperty("midlet.jad"));
+    }
+
+    static void start(String jad) {
         if (midlet != null) {
             set("GameCanvas.exitRequested", true);
             set("GameCanvas.soundManager.finished", true);
         }
         MIDlet before = midlet;
-        Headless.main(new String[] { "GloftSVPF", "--propertiesjad", System.getProperty("midlet.jad") });
+        Headless.main(new String[] { "GloftSVPF", "--propertiesjad", jad });
         midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || midlet == before) {
             throw new AssertionError("the host did not start the MIDlet");
@@ -41,6 +45,7 @@ final class Host {
         waitFor("GameCanvas.screenState", 25);
         press(FIRE);
         waitFor("GameCanvas.screenState", 5);
+        waitUntil("the main menu takes keys", () -> i("GameCanvas.stateTimer") > 3);
     }
 
     /** From the main menu: New game, the given world and level, until play begins. */
@@ -111,7 +116,11 @@ final class Host {
     }
 
     static void waitFor(String path, int value) {
-        waitUntil(path + " is " + value, () -> get(path) != null && i(path) == value);
+        try {
+            waitUntil(path + " is " + value, () -> get(path) != null && i(path) == value);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", it is " + get(path));
+        }
     }
 
     static Class<?> type(String name) {
