@@ -324,12 +324,14 @@ public class GameData {
     /**
      * /08.dd, as MusicPlayer.loadPlayers reads it: one byte, fifteen 8-byte headers with the
      * track length in bytes 4 to 7, then the tracks. The music is missing: tracks 0, 3-8 and 10
-     * are a silent MIDI file, the others a silent WAV file.
+     * are a silent MIDI file ten minutes long (the host closes a MIDI player at its end), the
+     * others a silent WAV file.
      */
     static byte[] music() {
         ByteArrayOutputStream midi = new ByteArrayOutputStream();
+        // 96 ticks a beat at 120 beats a minute; the end of the track comes 115200 ticks later
         midi.write(new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-                'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xff, 0x2f, 0 }, 0, 26);
+                'M', 'T', 'r', 'k', 0, 0, 0, 6, (byte) 0x87, (byte) 0x84, 0, (byte) 0xff, 0x2f, 0 }, 0, 28);
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         int samples = 800;
         wav.write(new byte[] { 'R', 'I', 'F', 'F' }, 0, 4);

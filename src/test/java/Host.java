@@ -16,6 +16,8 @@ final class Host {
     static final int STAR = 42, POUND = 35;
 
     static MIDlet midlet;
+    /** Where the host keeps record stores: "memory", or "file" under user.home. */
+    static String rms = "memory";
 
     /** Starts a new game in the host, after stopping the threads of the one before. */
     static void start() {
@@ -28,7 +30,7 @@ final class Host {
             set("GameCanvas.soundManager.finished", true);
         }
         MIDlet before = midlet;
-        Headless.main(new String[] { "GloftSVPF", "--propertiesjad", jad });
+        Headless.main(new String[] { "--rms", rms, "GloftSVPF", "--propertiesjad", jad });
         midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || midlet == before) {
             throw new AssertionError("the host did not start the MIDlet");
@@ -71,7 +73,7 @@ final class Host {
     static void pick(int menu, int entry) {
         int[] layout = ((int[][]) get("GameCanvas.menuLayouts"))[menu];
         String cursor = i("GameCanvas.screenState") == 5 ? "GameCanvas.scrollOffset" : "GameCanvas.menuCursor";
-        waitUntil("the menu takes keys", () -> i("GameCanvas.stateTimer") > 3 || i("GameCanvas.screenState") == 2);
+        waitUntil("the menu takes keys", () -> i(i("GameCanvas.screenState") == 2 ? "GameCanvas.currentStage.frame" : "GameCanvas.stateTimer") > 3);
         for (int tries = 0; layout[i(cursor) + 2] != entry; tries++) {
             if (tries > layout.length) {
                 throw new AssertionError("no entry " + entry + " in menu " + menu);
@@ -88,7 +90,7 @@ final class Host {
     static void press(int key) {
         waitUntil("input is unlocked", () -> i("GameCanvas.inputLockFrames") == 0 && i("GameCanvas.lastKeys") == 0);
         call("GloftSVPF.instance.gameCanvas", "keyPressed", key);
-        waitUntil("a frame sees key " + key, () -> i("GameCanvas.lastKeys") != 0);
+        waitUntil("a frame sees key " + key, () -> i("GameCanvas.lastKeys") != 0 || i("GameCanvas.currentKeys") == 0);
         call("GloftSVPF.instance.gameCanvas", "keyReleased", key);
         waitUntil("a frame after key " + key, () -> i("GameCanvas.lastKeys") == 0);
     }
