@@ -341,14 +341,15 @@ final class Sprite {
     }
 
     /**
-     * Draws text with the Graphics anchor, each line placed on its own; frame icons[k] of
-     * iconSprite stands at the k-th '|'.
+     * Draws text with the Graphics anchor, each line placed on its own: the first line at (x, y),
+     * each next one a line lower. Frame icons[k] of iconSprite stands at the k-th '|'.
      */
     void drawTextIcons(Graphics g, byte[] text, int x, int y, int anchor, Sprite iconSprite, int[] icons) {
+        int height = frameHeight(0);
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= textHeight(text) >> 1;
+            y -= height >> 1;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= textHeight(text);
+            y -= height;
         }
         int line = 0;
         int icon = 0;
@@ -362,7 +363,7 @@ final class Sprite {
                 lineStart = false;
             }
             if (c == 10) {
-                y += frameHeight(0) + fontSize;
+                y += height + fontSize;
                 line++;
                 lineStart = true;
             } else if (c == 124 && iconSprite != null) {

@@ -141,13 +141,23 @@ final class Host {
 
     /** The value at a path: a class of the game, then its static field, then fields of that. */
     static Object get(String path) {
-        String[] names = path.split("\\.");
+        int dot = path.indexOf('.', path.indexOf('.') + 1);
+        String first = dot < 0 ? path : path.substring(0, dot);
         try {
-            Object value = field(type(names[0]), names[1]).get(null);
-            for (int k = 2; k < names.length && value != null; k++) {
-                value = field(value.getClass(), names[k]).get(value);
+            Object value = field(type(first.substring(0, first.indexOf('.'))), first.substring(first.indexOf('.') + 1)).get(null);
+            return dot < 0 ? value : get(value, path.substring(dot + 1));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The value at a path of fields from an object of the game. */
+    static Object get(Object target, String path) {
+        try {
+            for (String name : path.split("\\.")) {
+                target = target == null ? null : field(target.getClass(), name).get(target);
             }
-            return value;
+            return target;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -163,13 +173,31 @@ final class Host {
 
     static void set(String path, Object value) {
         int dot = path.lastIndexOf('.');
-        try {
-            if (path.indexOf('.') == dot) {
+        if (path.indexOf('.') == dot) {
+            try {
                 field(type(path.substring(0, dot)), path.substring(dot + 1)).set(null, value);
-            } else {
-                Object owner = get(path.substring(0, dot));
-                field(owner.getClass(), path.substring(dot + 1)).set(owner, value);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
+        } else {
+            set(get(path.substring(0, dot)), path.substring(dot + 1), value);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A new object of a class of the game. */
+    static Object create(String name) {
+        try {
+            java.lang.reflect.Constructor<?> constructor = type(name).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -177,8 +205,14 @@ final class Host {
 
     /** Calls a method, found by name and argument count, on the object at a path or on a class. */
     static Object call(String path, String name, Object... args) {
-        Object target = path.indexOf('.') < 0 ? null : get(path);
-        Class<?> type = target == null ? type(path) : target.getClass();
+        return path.indexOf('.') < 0 ? call(type(path), null, name, args) : call(get(path), name, args);
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        return call(target.getClass(), target, name, args);
+    }
+
+    static Object call(Class<?> type, Object target, String name, Object... args) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterCount() == args.length) {
@@ -191,6 +225,6 @@ final class Host {
                 }
             }
         }
-        throw new AssertionError("no method " + name + " on " + path);
+        throw new AssertionError("no method " + name + " on " + type.getName());
     }
 }

@@ -67,6 +67,30 @@ public class StageTest {
     }
 
     @Test
+    public void aStageNeedsAHundredCreditsOverItsPriceButTheLastAndOnlyANewWorldOpensALevel() {
+        Host.toMainMenu(false);
+        ((boolean[]) Host.get("GameCanvas.levelUnlocked"))[1] = true;
+        Host.play(0, 0);
+        Host.set(STAGE + "credits", 159);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitUntil("the stage view takes keys", () -> stage("phase") == 1 && stage("frame") > 1);
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.waitFor(STAGE + "state", 109);
+        Host.press(Host.FIRE);
+        Host.waitFor(STAGE + "state", 100);
+
+        Host.set(STAGE + "stagesBought", 2);
+        Host.set(STAGE + "stagesRemaining", 1);
+        Host.set(STAGE + "credits", 180);
+        buyNextStage();
+        Host.waitFor(STAGE + "state", 116);
+        assertEquals(0, stage("credits"));
+        assertFalse(Host.b(STAGE + "promoted"));
+        assertFalse(((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[1]);
+    }
+
+    @Test
     public void bonusIsOfferedExplainedPlayedAndPaid() {
         Host.toMainMenu(false);
         Host.play(0, 0);
