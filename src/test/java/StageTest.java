@@ -39,6 +39,7 @@ public class StageTest {
         Host.waitFor(STAGE + "state", 100);
         assertEquals(940, stage("credits"));
         assertEquals(2, stage("stagesRemaining"));
+        assertEquals("one stage bought", 1, stage("roundCount"));
         buyNextStage();
         Host.waitFor(STAGE + "state", 100);
         buyNextStage();

@@ -43,7 +43,8 @@ public class SystemTest {
         Host.pick(2, 16);
         assertNotEquals(Player.STARTED, player(0).getState());
         Host.call("GameCanvas.soundManager", "requestTrack", 0);
-        assertEquals("no request while sound is off", -1, Host.i("GameCanvas.soundManager.requestedTrack"));
+        Host.sleep(300);
+        assertNotEquals("no track starts while sound is off", Player.STARTED, player(0).getState());
 
         Host.pick(2, 16);
         Host.play(0, 0);
