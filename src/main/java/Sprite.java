@@ -263,25 +263,23 @@ final class Sprite {
     }
 
     int frameWidth(int frame) {
-        int left = 0;
-        int right = 0;
-        for (int p = frameTable[frame]; p < frameTable[frame + 1]; p++) {
-            int m = frameIndices[frame][p - frameTable[frame]];
-            left = p == frameTable[frame] || frameDx[p] < left ? frameDx[p] : left;
-            right = frameDx[p] + frameWidths[m] > right ? frameDx[p] + frameWidths[m] : right;
-        }
-        return right - left;
+        return extent(frame, frameDx, frameWidths);
     }
 
     int frameHeight(int frame) {
-        int top = 0;
-        int bottom = 0;
+        return extent(frame, frameDy, frameHeights);
+    }
+
+    /** The span of a frame's parts along one axis, from their offsets and module sizes. */
+    private int extent(int frame, short[] offsets, short[] sizes) {
+        int low = 0;
+        int high = 0;
         for (int p = frameTable[frame]; p < frameTable[frame + 1]; p++) {
-            int m = frameIndices[frame][p - frameTable[frame]];
-            top = p == frameTable[frame] || frameDy[p] < top ? frameDy[p] : top;
-            bottom = frameDy[p] + frameHeights[m] > bottom ? frameDy[p] + frameHeights[m] : bottom;
+            int end = offsets[p] + sizes[frameIndices[frame][p - frameTable[frame]]];
+            low = p == frameTable[frame] || offsets[p] < low ? offsets[p] : low;
+            high = end > high ? end : high;
         }
-        return bottom - top;
+        return high - low;
     }
 
     void setFontSize(int size) {

@@ -15,6 +15,9 @@ final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int STAR = 42, POUND = 35;
 
+    /** The path of the running stage's fields. */
+    static final String STAGE = "GameCanvas.currentStage.";
+
     static MIDlet midlet;
     /** Where the host keeps record stores: "memory", or "file" under user.home. */
     static String rms = "memory";
@@ -57,6 +60,31 @@ final class Host {
         choose(17, level);
         waitFor("GameCanvas.screenState", 2);
         waitFor("GameCanvas.currentStage.state", 100);
+    }
+
+    static int stage(String field) {
+        return i(STAGE + field);
+    }
+
+    /** In play: waits until a spin has ended and play takes keys again. */
+    static void spinEnds() {
+        waitUntil("the spin ends", () -> stage("state") == 100 && stage("spinLevel") == 0);
+    }
+
+    /** In play: the left soft key opens the game menu. */
+    static void pauseMenu() {
+        press(LEFT_SOFT);
+        waitFor(STAGE + "state", 90);
+    }
+
+    /** In play: the game menu's save and quit, then back to the main menu. */
+    static void saveAndQuit() {
+        pauseMenu();
+        pick(1, 34);
+        waitFor(STAGE + "state", 127);
+        press(FIRE);
+        waitFor("GameCanvas.screenState", 5);
+        waitUntil("the main menu takes keys", () -> i("GameCanvas.stateTimer") > 3);
     }
 
     /** On a picker (16 worlds, 17 levels): moves to an entry and fires. */

@@ -9,40 +9,30 @@ import org.junit.Test;
 /** Jobs 8, 9, 12 and 13: holds, the paytable, going bankrupt and the pause menu. */
 public class MachineTest {
 
-    static final String STAGE = PlayTest.STAGE;
-
-    static int stage(String field) {
-        return PlayTest.stage(field);
-    }
-
-    static void spinEnds() {
-        PlayTest.spinEnds();
-    }
-
     @Test
     public void holdKeepsAReelForTheNextSpinAtTheDoubledStake() {
         Host.toMainMenu(false);
         ((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[1] = true;
         Host.play(0, 1);
         Host.press(Host.DOWN);
-        assertEquals(4, stage("cursorPosition"));
+        assertEquals(4, Host.stage("cursorPosition"));
         Host.press(Host.FIRE);
-        assertFalse(((boolean[]) Host.get(STAGE + "reelLocked"))[1]);
-        assertEquals(1, stage("holdLevel"));
+        assertFalse(((boolean[]) Host.get(Host.STAGE + "reelLocked"))[1]);
+        assertEquals(1, Host.stage("holdLevel"));
         Host.press(Host.FIRE);
-        assertTrue("pressed again, the hold is released", ((boolean[]) Host.get(STAGE + "reelLocked"))[1]);
-        assertEquals(0, stage("holdLevel"));
+        assertTrue("pressed again, the hold is released", ((boolean[]) Host.get(Host.STAGE + "reelLocked"))[1]);
+        assertEquals(0, Host.stage("holdLevel"));
         Host.press(Host.FIRE);
 
-        int[][] reels = (int[][]) Host.get(STAGE + "reels");
+        int[][] reels = (int[][]) Host.get(Host.STAGE + "reels");
         int[] held = { reels[0][1], reels[1][1], reels[2][1] };
         Host.press('1');
-        Host.waitFor(STAGE + "state", 105);
-        assertEquals("one credit at twice the stake", 48, stage("credits"));
-        assertEquals(2, stage("payoutStep"));
-        spinEnds();
+        Host.waitFor(Host.STAGE + "state", 105);
+        assertEquals("one credit at twice the stake", 48, Host.stage("credits"));
+        assertEquals(2, Host.stage("payoutStep"));
+        Host.spinEnds();
         assertArrayEquals(held, new int[] { reels[0][1], reels[1][1], reels[2][1] });
-        assertEquals(48 + stage("payout"), stage("credits"));
+        assertEquals(48 + Host.stage("payout"), Host.stage("credits"));
     }
 
     @Test
@@ -50,28 +40,28 @@ public class MachineTest {
         Host.toMainMenu(false);
         Host.play(0, 0);
         Host.press(Host.STAR);
-        Host.waitFor(STAGE + "state", 97);
-        assertEquals(1, stage("betLevel"));
+        Host.waitFor(Host.STAGE + "state", 97);
+        assertEquals(1, Host.stage("betLevel"));
         Host.press(Host.RIGHT);
-        assertEquals(2, stage("betLevel"));
+        assertEquals(2, Host.stage("betLevel"));
         Host.press(Host.LEFT);
         Host.press(Host.LEFT);
-        assertEquals("left from 1 wraps to the maximum bet", 3, stage("betLevel"));
+        assertEquals("left from 1 wraps to the maximum bet", 3, Host.stage("betLevel"));
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 100);
+        Host.waitFor(Host.STAGE + "state", 100);
     }
 
     @Test
     public void bankruptEndsTheGameAndGoesBackToTheMenus() {
         Host.toMainMenu(false);
         Host.play(0, 0);
-        Host.set(STAGE + "credits", 1);
-        Host.set(STAGE + "slotCount", 0);
-        Host.set(STAGE + "wildSymbol", 9);
+        Host.set(Host.STAGE + "credits", 1);
+        Host.set(Host.STAGE + "slotCount", 0);
+        Host.set(Host.STAGE + "wildSymbol", 9);
         Host.press('1');
-        Host.waitFor(STAGE + "state", 126);
-        assertEquals(0, stage("credits"));
-        Host.waitUntil("the banner takes keys", () -> stage("frame") > 1);
+        Host.waitFor(Host.STAGE + "state", 126);
+        assertEquals(0, Host.stage("credits"));
+        Host.waitUntil("the banner takes keys", () -> Host.stage("frame") > 1);
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.waitFor("GameCanvas.screenState", 5);
@@ -82,25 +72,21 @@ public class MachineTest {
     public void pauseMenuResumesTogglesSoundOpensThePaytableAndQuits() {
         Host.toMainMenu(true);
         Host.play(0, 0);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(STAGE + "state", 90);
+        Host.pauseMenu();
         Host.pick(1, 12);
-        Host.waitFor(STAGE + "state", 100);
+        Host.waitFor(Host.STAGE + "state", 100);
 
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(STAGE + "state", 90);
+        Host.pauseMenu();
         Host.pick(1, 16);
         assertFalse(Host.b("GameCanvas.soundEnabled"));
         Host.pick(1, 158);
-        Host.waitFor(STAGE + "state", 97);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(STAGE + "state", 90);
+        Host.waitFor(Host.STAGE + "state", 97);
+        Host.pauseMenu();
         Host.pick(4, 244);
-        Host.waitFor(STAGE + "state", 100);
+        Host.waitFor(Host.STAGE + "state", 100);
 
-        Host.set(STAGE + "bonusState", 1);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(STAGE + "state", 90);
+        Host.set(Host.STAGE + "bonusState", 1);
+        Host.pauseMenu();
         Host.pick(1, 224);
         Host.waitFor("GameCanvas.screenState", 23);
         assertEquals("a running bonus asks before quitting", 3, Host.i("GameCanvas.subState"));

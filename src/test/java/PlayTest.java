@@ -7,17 +7,6 @@ import org.junit.Test;
 /** Jobs 5 to 7: starting a machine and spinning it. */
 public class PlayTest {
 
-    static final String STAGE = "GameCanvas.currentStage.";
-
-    static int stage(String field) {
-        return Host.i(STAGE + field);
-    }
-
-    /** Waits until a spin has ended and play takes keys again. */
-    static void spinEnds() {
-        Host.waitUntil("the spin ends", () -> stage("state") == 100 && stage("spinLevel") == 0);
-    }
-
     @Test
     public void newGamePicksAWorldAndALevelThenBuildsTheStage() {
         Host.toMainMenu(false);
@@ -33,16 +22,16 @@ public class PlayTest {
         Host.choose(17, 0);
         Host.waitFor("GameCanvas.screenState", 7);
         Host.waitFor("GameCanvas.screenState", 2);
-        Object[] sprites = (Object[]) Host.get(STAGE + "sprites");
+        Object[] sprites = (Object[]) Host.get(Host.STAGE + "sprites");
         for (int k = 0; k < sprites.length; k++) {
             if (k != 9) {
                 assertNotNull("sprite " + k, sprites[k]);
             }
         }
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals(0, stage("phase"));
-        assertEquals(50, stage("credits"));
-        assertEquals(3, stage("stagesRemaining"));
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals(0, Host.stage("phase"));
+        assertEquals(50, Host.stage("credits"));
+        assertEquals(3, Host.stage("stagesRemaining"));
     }
 
     @Test
@@ -53,25 +42,19 @@ public class PlayTest {
         ((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[1] = true;
         Host.pick(2, 24);
         Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals(2, stage("worldIndex"));
-        assertEquals(1, stage("stageIndex"));
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals(2, Host.stage("worldIndex"));
+        assertEquals(1, Host.stage("stageIndex"));
 
-        Host.set(STAGE + "credits", 77);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(STAGE + "state", 90);
-        Host.pick(1, 34);
-        Host.waitFor(STAGE + "state", 127);
-        Host.press(Host.FIRE);
-        Host.waitFor("GameCanvas.screenState", 5);
+        Host.set(Host.STAGE + "credits", 77);
+        Host.saveAndQuit();
         assertTrue(Host.b("GameCanvas.continueFlag"));
-        Host.waitUntil("the main menu takes keys", () -> Host.i("GameCanvas.stateTimer") > 3);
         Host.pick(3, 27);
         Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals(2, stage("worldIndex"));
-        assertEquals(1, stage("stageIndex"));
-        assertEquals(77, stage("credits"));
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals(2, Host.stage("worldIndex"));
+        assertEquals(1, Host.stage("stageIndex"));
+        assertEquals(77, Host.stage("credits"));
     }
 
     @Test
@@ -79,34 +62,34 @@ public class PlayTest {
         Host.toMainMenu(false);
         Host.play(0, 0);
         Host.press('1');
-        Host.waitFor(STAGE + "state", 125);
-        Host.waitFor(STAGE + "state", 105);
-        Host.waitFor(STAGE + "state", 106);
-        spinEnds();
-        assertEquals(50 - 1 + stage("payout"), stage("credits"));
+        Host.waitFor(Host.STAGE + "state", 125);
+        Host.waitFor(Host.STAGE + "state", 105);
+        Host.waitFor(Host.STAGE + "state", 106);
+        Host.spinEnds();
+        assertEquals(50 - 1 + Host.stage("payout"), Host.stage("credits"));
 
         // the arrows and fire: bet one, then move to the lever and pull it
-        assertEquals(1, stage("cursorPosition"));
+        assertEquals(1, Host.stage("cursorPosition"));
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
-        assertEquals(1, stage("spinLevel"));
+        assertEquals(1, Host.stage("spinLevel"));
         Host.press(Host.RIGHT);
         Host.press(Host.RIGHT);
         Host.press(Host.RIGHT);
-        assertEquals(20, stage("cursorPosition"));
-        int before = stage("credits") + 1;
+        assertEquals(20, Host.stage("cursorPosition"));
+        int before = Host.stage("credits") + 1;
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 125);
-        spinEnds();
-        assertEquals(before - 1 + stage("payout"), stage("credits"));
+        Host.waitFor(Host.STAGE + "state", 125);
+        Host.spinEnds();
+        assertEquals(before - 1 + Host.stage("payout"), Host.stage("credits"));
 
         // key 3 bets the maximum on every line
-        before = stage("credits");
+        before = Host.stage("credits");
         Host.press('3');
-        Host.waitFor(STAGE + "state", 105);
-        assertEquals(3, stage("spinLevel"));
-        assertEquals(3, stage("activeLines"));
-        spinEnds();
-        assertEquals(before - 3 + stage("payout"), stage("credits"));
+        Host.waitFor(Host.STAGE + "state", 105);
+        assertEquals(3, Host.stage("spinLevel"));
+        assertEquals(3, Host.stage("activeLines"));
+        Host.spinEnds();
+        assertEquals(before - 3 + Host.stage("payout"), Host.stage("credits"));
     }
 }

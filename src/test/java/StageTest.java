@@ -8,51 +8,45 @@ import org.junit.Test;
 /** Jobs 10, 11 and 14: buying the stages of a world, the bonus game and practice. */
 public class StageTest {
 
-    static final String STAGE = PlayTest.STAGE;
-
-    static int stage(String field) {
-        return Host.i(STAGE + field);
-    }
-
     /** In the stage view, fire until the next stage is offered, then buy it. */
     static void buyNextStage() {
-        Host.waitUntil("the stage view takes keys", () -> stage("state") == 100 && stage("frame") > 1);
+        Host.waitUntil("the stage view takes keys", () -> Host.stage("state") == 100 && Host.stage("frame") > 1);
         Host.press(Host.FIRE);
-        if (stage("state") == 100) {
+        if (Host.stage("state") == 100) {
             Host.press(Host.FIRE);
         }
-        Host.waitFor(STAGE + "state", 108);
-        Host.waitUntil("the offer takes keys", () -> stage("frame") > 3);
+        Host.waitFor(Host.STAGE + "state", 108);
+        Host.waitUntil("the offer takes keys", () -> Host.stage("frame") > 3);
         assertEquals(0, Host.i("GameCanvas.menuCursor"));
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 102);
+        Host.waitFor(Host.STAGE + "state", 102);
     }
 
     @Test
     public void buyingEveryStageFinishesTheWorldAndUnlocksTheNext() {
         Host.toMainMenu(false);
         Host.play(0, 0);
-        Host.set(STAGE + "credits", 1000);
+        Host.set(Host.STAGE + "credits", 1000);
         Host.press(Host.RIGHT_SOFT);
-        Host.waitUntil("the stage view", () -> stage("phase") == 1);
+        Host.waitUntil("the stage view", () -> Host.stage("phase") == 1);
         buyNextStage();
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals(940, stage("credits"));
-        assertEquals(2, stage("stagesRemaining"));
-        assertEquals("one stage bought", 1, stage("roundCount"));
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals(940, Host.stage("credits"));
+        assertEquals(2, Host.stage("stagesRemaining"));
+        assertEquals("one stage bought", 1, Host.stage("roundCount"));
         buyNextStage();
-        Host.waitFor(STAGE + "state", 100);
+        Host.waitFor(Host.STAGE + "state", 100);
         buyNextStage();
-        Host.waitFor(STAGE + "state", 116);
-        assertEquals(1000 - 60 - 120 - 180, stage("credits"));
+        Host.waitFor(Host.STAGE + "state", 116);
+        assertEquals(1000 - 60 - 120 - 180, Host.stage("credits"));
         assertTrue(((boolean[]) Host.get("GameCanvas.levelUnlocked"))[1]);
         assertTrue(((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[1]);
         for (int page = 1; page < 5; page++) {
-            Host.waitUntil("the page takes keys", () -> stage("frame") > 8);
+            Host.waitUntil("the page takes keys", () -> Host.stage("frame") > 8);
             Host.press(Host.FIRE);
         }
-        assertEquals(5, stage("messageIndex"));
-        Host.waitUntil("the question takes keys", () -> stage("frame") > 3);
+        assertEquals(5, Host.stage("messageIndex"));
+        Host.waitUntil("the question takes keys", () -> Host.stage("frame") > 3);
 
         ((boolean[]) Host.get("GameCanvas.levelUnlocked"))[1] = false;
         Host.call("GameCanvas", "persistProgress", false);
@@ -62,9 +56,9 @@ public class StageTest {
         Host.waitFor("GameCanvas.screenState", 7);
         assertTrue(((int[][]) Host.get("GameCanvas.bestScores"))[0][0] >= 50);
         Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals("the next world", 1, stage("worldIndex"));
-        assertEquals("the next level", 1, stage("stageIndex"));
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals("the next world", 1, Host.stage("worldIndex"));
+        assertEquals("the next level", 1, Host.stage("stageIndex"));
     }
 
     @Test
@@ -72,22 +66,22 @@ public class StageTest {
         Host.toMainMenu(false);
         ((boolean[]) Host.get("GameCanvas.levelUnlocked"))[1] = true;
         Host.play(0, 0);
-        Host.set(STAGE + "credits", 159);
+        Host.set(Host.STAGE + "credits", 159);
         Host.press(Host.RIGHT_SOFT);
-        Host.waitUntil("the stage view takes keys", () -> stage("phase") == 1 && stage("frame") > 1);
+        Host.waitUntil("the stage view takes keys", () -> Host.stage("phase") == 1 && Host.stage("frame") > 1);
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 109);
+        Host.waitFor(Host.STAGE + "state", 109);
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 100);
+        Host.waitFor(Host.STAGE + "state", 100);
 
-        Host.set(STAGE + "stagesBought", 2);
-        Host.set(STAGE + "stagesRemaining", 1);
-        Host.set(STAGE + "credits", 180);
+        Host.set(Host.STAGE + "stagesBought", 2);
+        Host.set(Host.STAGE + "stagesRemaining", 1);
+        Host.set(Host.STAGE + "credits", 180);
         buyNextStage();
-        Host.waitFor(STAGE + "state", 116);
-        assertEquals(0, stage("credits"));
-        assertFalse(Host.b(STAGE + "promoted"));
+        Host.waitFor(Host.STAGE + "state", 116);
+        assertEquals(0, Host.stage("credits"));
+        assertFalse(Host.b(Host.STAGE + "promoted"));
         assertFalse(((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[1]);
     }
 
@@ -95,34 +89,34 @@ public class StageTest {
     public void bonusIsOfferedExplainedPlayedAndPaid() {
         Host.toMainMenu(false);
         Host.play(0, 0);
-        Host.set(STAGE + "credits", 500);
-        Host.set(STAGE + "bonusKind", 3);
-        Host.waitFor(STAGE + "state", 110);
-        Host.waitUntil("the offer takes keys", () -> stage("frame") > 3);
+        Host.set(Host.STAGE + "credits", 500);
+        Host.set(Host.STAGE + "bonusKind", 3);
+        Host.waitFor(Host.STAGE + "state", 110);
+        Host.waitUntil("the offer takes keys", () -> Host.stage("frame") > 3);
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 111);
-        assertTrue(stage("minTarget") >= 3);
+        Host.waitFor(Host.STAGE + "state", 111);
+        assertTrue(Host.stage("minTarget") >= 3);
         Host.press(Host.FIRE);
-        assertEquals(2, stage("messageIndex"));
+        assertEquals(2, Host.stage("messageIndex"));
         Host.press(Host.FIRE);
-        assertEquals(4, stage("messageIndex"));
-        Host.waitUntil("the question takes keys", () -> stage("frame") > 3);
+        assertEquals(4, Host.stage("messageIndex"));
+        Host.waitUntil("the question takes keys", () -> Host.stage("frame") > 3);
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals(1, stage("bonusState"));
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals(1, Host.stage("bonusState"));
 
-        Host.set(STAGE + "roundsLeft", 1);
+        Host.set(Host.STAGE + "roundsLeft", 1);
         Host.press('1');
-        Host.waitFor(STAGE + "state", 112);
-        int result = stage("bonusState");
-        int amount = stage("bonusAmount");
-        int credits = stage("credits");
-        assertEquals(stage("hitsScored") >= stage("minTarget") ? 2 : 3, result);
+        Host.waitFor(Host.STAGE + "state", 112);
+        int result = Host.stage("bonusState");
+        int amount = Host.stage("bonusAmount");
+        int credits = Host.stage("credits");
+        assertEquals(Host.stage("hitsScored") >= Host.stage("minTarget") ? 2 : 3, result);
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals(result == 2 ? credits + amount : credits - amount, stage("credits"));
-        assertEquals(0, stage("bonusKind"));
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals(result == 2 ? credits + amount : credits - amount, Host.stage("credits"));
+        assertEquals(0, Host.stage("bonusKind"));
     }
 
     @Test
@@ -133,18 +127,18 @@ public class StageTest {
         assertTrue(Host.b("GameCanvas.bonusMode"));
         Host.choose(16, 2);
         Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(STAGE + "state", 100);
+        Host.waitFor(Host.STAGE + "state", 100);
         assertEquals(-1, Host.i("GameCanvas.selectedLevel"));
-        assertNull(Host.get(STAGE + "playerActor"));
-        assertEquals(1, stage("hitCount"));
-        Host.waitUntil("the stage view takes keys", () -> stage("frame") > 1);
+        assertNull(Host.get(Host.STAGE + "playerActor"));
+        assertEquals(1, Host.stage("hitCount"));
+        Host.waitUntil("the stage view takes keys", () -> Host.stage("frame") > 1);
         Host.press(Host.FIRE);
-        assertFalse(Host.b(STAGE + "introPending"));
+        assertFalse(Host.b(Host.STAGE + "introPending"));
         Host.press(Host.FIRE);
-        Host.waitFor(STAGE + "state", 102);
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals(2, stage("stagesRemaining"));
-        assertEquals("practice pays nothing", 50, stage("credits"));
+        Host.waitFor(Host.STAGE + "state", 102);
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals(2, Host.stage("stagesRemaining"));
+        assertEquals("practice pays nothing", 50, Host.stage("credits"));
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor("GameCanvas.screenState", 16);
         assertTrue(Host.b("GameCanvas.bonusMode"));

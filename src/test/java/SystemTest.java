@@ -19,8 +19,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 19 to 21: music, the host pausing and hiding the game, and progress kept over a restart. */
 public class SystemTest {
 
-    static final String STAGE = PlayTest.STAGE;
-
     /** The restart keeps the host's record stores in files, under a home of this test's own. */
     @BeforeClass
     public static void ownHome() throws Exception {
@@ -65,7 +63,7 @@ public class SystemTest {
         Display display = Display.getDisplay(Host.midlet);
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("other"));
-        Host.waitUntil("the game is hidden", () -> Host.b(STAGE + "interruptRequested"));
+        Host.waitUntil("the game is hidden", () -> Host.b(Host.STAGE + "interruptRequested"));
         assertNotEquals(Player.STARTED, player(10).getState());
 
         MIDletBridge.getMIDletAccess(Host.midlet).pauseApp();
@@ -73,8 +71,8 @@ public class SystemTest {
         MIDletBridge.getMIDletAccess(Host.midlet).startApp();
         assertFalse(Host.b("GloftSVPF.instance.gameCanvas.fullScreenRequested"));
         display.setCurrent(canvas);
-        Host.waitFor(STAGE + "state", 90);
-        assertEquals(100, Host.i(STAGE + "returnState"));
+        Host.waitFor(Host.STAGE + "state", 90);
+        assertEquals(100, Host.i(Host.STAGE + "returnState"));
     }
 
     @Test
@@ -87,14 +85,9 @@ public class SystemTest {
         Host.waitFor("GameCanvas.screenState", 5);
         ((boolean[]) Host.get("GameCanvas.levelUnlocked"))[3] = true;
         Host.play(0, 0);
-        Host.set(STAGE + "credits", 321);
-        Host.set(STAGE + "bestScore", 654);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(STAGE + "state", 90);
-        Host.pick(1, 34);
-        Host.waitFor(STAGE + "state", 127);
-        Host.press(Host.FIRE);
-        Host.waitFor("GameCanvas.screenState", 5);
+        Host.set(Host.STAGE + "credits", 321);
+        Host.set(Host.STAGE + "bestScore", 654);
+        Host.saveAndQuit();
 
         Host.start();
         Host.waitFor("GameCanvas.screenState", 4);
@@ -110,7 +103,7 @@ public class SystemTest {
         Host.waitUntil("the main menu takes keys", () -> Host.i("GameCanvas.stateTimer") > 3);
         Host.pick(3, 27);
         Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(STAGE + "state", 100);
-        assertEquals(321, Host.i(STAGE + "credits"));
+        Host.waitFor(Host.STAGE + "state", 100);
+        assertEquals(321, Host.i(Host.STAGE + "credits"));
     }
 }
