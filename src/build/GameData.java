@@ -2,9 +2,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -67,7 +70,7 @@ public class GameData {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         u16(out, texts.size());
         for (String text : texts) {
-            byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
             u16(out, bytes.length);
             out.write(bytes, 0, bytes.length);
         }
@@ -106,13 +109,13 @@ public class GameData {
     static byte[] stages(List<String> lines) {
         List<ByteArrayOutputStream> machines = new ArrayList<>();
         List<ByteArrayOutputStream> worlds = new ArrayList<>();
-        java.util.Map<String, List<int[]>> block = null;
-        List<java.util.Map<String, List<int[]>>> blocks = new ArrayList<>();
+        Map<String, List<int[]>> block = null;
+        List<Map<String, List<int[]>>> blocks = new ArrayList<>();
         List<Boolean> isMachine = new ArrayList<>();
         for (String line : lines) {
             String name = line.trim().split("\\s+")[0];
             if (name.equals("machine") || name.equals("world")) {
-                block = new java.util.HashMap<>();
+                block = new HashMap<>();
                 blocks.add(block);
                 isMachine.add(name.equals("machine"));
             } else {
@@ -120,7 +123,7 @@ public class GameData {
             }
         }
         for (int i = 0; i < blocks.size(); i++) {
-            java.util.Map<String, List<int[]>> b = blocks.get(i);
+            Map<String, List<int[]>> b = blocks.get(i);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (isMachine.get(i)) {
                 for (String key : new String[] { "reelEnabled", "maxSpin", "lines", "wild", "reelX", "reelY",
