@@ -58,8 +58,13 @@ final class Host {
         pick(2, 23);
         choose(16, world);
         choose(17, level);
+        playBegins();
+    }
+
+    /** Waits for the game screen and its first state of play. */
+    static void playBegins() {
         waitFor("GameCanvas.screenState", 2);
-        waitFor("GameCanvas.currentStage.state", 100);
+        waitFor(STAGE + "state", 100);
     }
 
     static int stage(String field) {

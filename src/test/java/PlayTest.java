@@ -41,8 +41,7 @@ public class PlayTest {
         ((boolean[]) Host.get("GameCanvas.levelUnlocked"))[2] = true;
         ((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[1] = true;
         Host.pick(2, 24);
-        Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(Host.STAGE + "state", 100);
+        Host.playBegins();
         assertEquals(2, Host.stage("worldIndex"));
         assertEquals(1, Host.stage("stageIndex"));
 
@@ -50,8 +49,7 @@ public class PlayTest {
         Host.saveAndQuit();
         assertTrue(Host.b("GameCanvas.continueFlag"));
         Host.pick(3, 27);
-        Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(Host.STAGE + "state", 100);
+        Host.playBegins();
         assertEquals(2, Host.stage("worldIndex"));
         assertEquals(1, Host.stage("stageIndex"));
         assertEquals(77, Host.stage("credits"));

@@ -55,8 +55,7 @@ public class StageTest {
         Host.press(Host.FIRE);
         Host.waitFor("GameCanvas.screenState", 7);
         assertTrue(((int[][]) Host.get("GameCanvas.bestScores"))[0][0] >= 50);
-        Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(Host.STAGE + "state", 100);
+        Host.playBegins();
         assertEquals("the next world", 1, Host.stage("worldIndex"));
         assertEquals("the next level", 1, Host.stage("stageIndex"));
     }
@@ -126,8 +125,7 @@ public class StageTest {
         Host.pick(2, 25);
         assertTrue(Host.b("GameCanvas.bonusMode"));
         Host.choose(16, 2);
-        Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(Host.STAGE + "state", 100);
+        Host.playBegins();
         assertEquals(-1, Host.i("GameCanvas.selectedLevel"));
         assertNull(Host.get(Host.STAGE + "playerActor"));
         assertEquals(1, Host.stage("hitCount"));

@@ -102,8 +102,7 @@ public class SystemTest {
         Host.waitFor("GameCanvas.screenState", 5);
         Host.waitUntil("the main menu takes keys", () -> Host.i("GameCanvas.stateTimer") > 3);
         Host.pick(3, 27);
-        Host.waitFor("GameCanvas.screenState", 2);
-        Host.waitFor(Host.STAGE + "state", 100);
+        Host.playBegins();
         assertEquals(321, Host.i(Host.STAGE + "credits"));
     }
 }
