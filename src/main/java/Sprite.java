@@ -22,7 +22,7 @@ final class Sprite {
     static byte[] charMap = new byte[256];
     // the menu row height that GameCanvas.drawMenu sets and reads
     static int lineHeight;
-    // the height of the text last given to setText
+    // the width of the widest line of the text last given to setText
     static int lineSpacing;
 
     int[][] palettes;
@@ -384,11 +384,12 @@ final class Sprite {
         drawText(g, text.getBytes(), x, y, anchor);
     }
 
+    /** The height of a text, as drawPromoText sizes the box behind it. */
     int measureString(String text) {
-        return measureText(text.getBytes(), -1);
+        return textHeight(text.getBytes());
     }
 
     void setText(String text) {
-        lineSpacing = textHeight(text.getBytes());
+        lineSpacing = measureText(text.getBytes(), -1);
     }
 }

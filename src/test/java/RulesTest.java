@@ -277,7 +277,8 @@ public class RulesTest {
         assertEquals(28, Host.call(font, "measureText", "AB CD\nE}FGHIJK".getBytes(), -1));
         assertEquals("two lines of 7 and 8 between", 22, Host.call(font, "textHeight", "AB\nE".getBytes()));
         Host.call(font, "setText", "one\ntwo\nthree");
-        assertEquals(37, Host.i("Sprite.lineSpacing"));
+        assertEquals("the link box is as wide as the widest line", 30, Host.i("Sprite.lineSpacing"));
+        assertEquals("and as high as the text", 37, Host.call(font, "measureString", "one\ntwo\nthree"));
 
         byte[] wrapped = (byte[]) Host.call("SlotScreen", "wrapText", "AAA BBB CCC".getBytes(), 40, font, null, null);
         assertEquals("AAA\nBBB\nCCC", text(wrapped));
