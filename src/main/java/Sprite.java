@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  *   u8 I images, each: u16 height, then per row u8 R and R runs (u8 length, u8 colour)
  *   u16 M modules, each a rectangle of an image: u8 image, u16 x, u16 y, u8 width, u8 height
  *   u16 F frames, each: u8 part count, then per part u8 module, s8 x offset, s8 y offset, u8 flags
- *     (flag 1 mirrors the part left to right)
+ *     (no flag is defined)
  *   u8 A animations, each: u8 step count, then per step u8 frame, u8 ticks (0 holds the step)
  *
  * A font's frame 0 has one part per glyph, as charMap orders them; part 0 is the space and its
@@ -209,15 +209,13 @@ final class Sprite {
 
     /**
      * Draws part `part` of frame `frame` with its top left corner at its offset from (x, y).
-     * Flag 1, of the part or of the call, mirrors it left to right.
+     * No flag is defined; the callers pass 0.
      */
     void drawLayer(Graphics g, int frame, int part, int x, int y, int flags) {
         int p = frameTable[frame] + part;
         Image img = image(palette, frameIndices[frame][part]);
         if (img != null) {
-            // 2 is the MIDP transform that mirrors an image left to right
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), ((frameFlags[p] ^ flags) & 1) != 0 ? 2 : 0,
-                    x + frameDx[p], y + frameDy[p], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(img, x + frameDx[p], y + frameDy[p], Graphics.TOP | Graphics.LEFT);
         }
     }
 
