@@ -46,7 +46,7 @@ public class MenuTest {
     @Test
     public void highScoresShowThreePagesOfBestScores() {
         Host.toMainMenu(false);
-        ((int[][]) Host.get("GameCanvas.bestScores"))[2][1] = 4321;
+        ((int[][]) Host.get("GameCanvas.bestScores"))[2][3] = 4321;
         Host.pick(2, 13);
         Host.waitFor("GameCanvas.screenState", 22);
         Host.waitUntil("page 1 is drawn", () -> Host.get("GameCanvas.storySprite") != null);
@@ -54,7 +54,8 @@ public class MenuTest {
         Host.press(Host.FIRE);
         assertEquals(3, Host.i("GameCanvas.storyPage"));
         Host.waitUntil("page 3 is drawn", () -> Host.i("GameCanvas.stateTimer") > 1);
-        assertEquals(4321, ((int[][]) Host.get("GameCanvas.bestScores"))[2][1]);
+        byte[] last = ((byte[][]) Host.get("GameCanvas.formatBuffers"))[0];
+        assertEquals("page 3 shows the last score of the third level", "4321}", new String(last, 0, 5));
         Host.press(Host.FIRE);
         Host.waitFor("GameCanvas.screenState", 5);
     }

@@ -159,10 +159,13 @@ public class RulesTest {
             int last = weights[weights.length - 1][2];
             assertTrue("the last weight row ends the steering", last >= 100 && weights[weights.length - 1][1] == 0);
             Host.set(stage, "extraFrames", 100);
+            int[][] reels = (int[][]) Host.get(stage, "reels");
             for (int spin = 1; spin <= (Short) Host.get(stage, "maxSpin"); spin++) {
                 Host.set(stage, "spinLevel", spin);
                 for (int k = 0; k < 50; k++) {
                     Host.call(stage, "shuffleReels");
+                    assertTrue("a steered spin shows a rule on the played line",
+                            (Short) Host.call(stage, "findRule", reels[1][0], reels[1][1], reels[1][2]) >= 0);
                 }
             }
             int symbols = 0;
