@@ -8,7 +8,7 @@ final class DebugHud
 
 	private static int fps;
 	private static int frameCount;
-	private static long lastFpsTime;
+	private static long lastFpsTime = System.currentTimeMillis();
 	private static long freeKb;
 
 	/**
@@ -61,7 +61,7 @@ final class DebugHud
 		{
 			g.setFont(font);
 			g.setColor(0xFF0000);
-			g.drawString(lastErrorMessage, 5, 20, Graphics.TOP|Graphics.LEFT);
+			g.drawString("" + lastErrorMessage, 5, 20, Graphics.TOP|Graphics.LEFT);
 			g.drawString("[" + lastError + "]", 5, 35, Graphics.TOP|Graphics.LEFT);
 		}
 	}

@@ -302,6 +302,12 @@ public class RulesTest {
         }
     }
 
+    @Test
+    public void theDebugOverlayDrawsAnErrorWithoutAMessage() {
+        Host.call("DebugHud", "setError", new Exception("cause"), null);
+        Host.call("DebugHud", "drawOverlay", Image.createImage(176, 204).getGraphics());
+    }
+
     static int pixel(Image image, int[] at) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, at[0], at[1], 1, 1);
