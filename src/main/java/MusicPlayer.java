@@ -55,9 +55,8 @@ final class MusicPlayer implements Runnable
 					try
 					{
 						int state;
-						if (((state = players[prefetchTrack].getState()) == Player.STARTED) || (state == Player.PREFETCHED))
-							players[currentTrack].stop();
-						if (state != Player.STARTED && state != Player.PREFETCHED)
+						stopCurrent();
+						if (((state = players[prefetchTrack].getState()) != Player.STARTED) && (state != Player.PREFETCHED))
 							players[prefetchTrack].prefetch();
 					}
 					catch (Exception ex)

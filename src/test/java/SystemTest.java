@@ -52,6 +52,9 @@ public class SystemTest {
         Host.waitUntil("the machine's music is prefetched", () -> player(10).getState() >= Player.PREFETCHED);
         Host.press('1');
         Host.waitUntil("the spin's music starts", () -> player(10).getState() == Player.STARTED);
+        Host.call("GameCanvas.soundManager", "setPrefetchTrack", 3);
+        Host.waitUntil("track 3 is prefetched", () -> player(3).getState() == Player.PREFETCHED);
+        assertNotEquals("a prefetch stops the playing track", Player.STARTED, player(10).getState());
     }
 
     @Test
