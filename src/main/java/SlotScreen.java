@@ -2958,9 +2958,9 @@ final class SlotScreen {
             } else {
                 roundsLeft--;
             }
-            if (jackpotReady) {
-                pot = weights[specialLine][0] * maxSpin * (weights[specialLine][0] * maxSpin) * 3;
-            }
+        }
+        if (jackpotReady) {
+            pot = weights[specialLine][0] * maxSpin * (weights[specialLine][0] * maxSpin) * 3;
         }
     }
 

@@ -78,6 +78,7 @@ public class RulesTest {
         assertEquals(5000 + 27, score(easy, 3, 3, new int[] { 0, 0, 0 }, none, none));
         assertTrue((Boolean) Host.get(easy, "jackpotReady"));
         assertEquals("the pot counters start again", 1, Host.get(easy, "multiplier"));
+        assertEquals("the paid pot starts again from row 7 at the maximum bet", 3 * 24 * 24, Host.get(easy, "pot"));
         assertEquals(27, lineWins(easy)[5]);
 
         Object again = stage(0, 0);
