@@ -591,6 +591,7 @@ final class SlotScreen {
             payoutTable[idx] |= payoutBytes[k1++] << 8 & 0xff00;
             k1++;
         }
+        inputstream.close();
         GameCanvas.gcAndPause();
     }
 
@@ -2270,7 +2271,7 @@ final class SlotScreen {
                         } else if (reels[k2][0] == reels[k2][2] && reelLocked[1] && holdLevel >= 0) {
                             playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x, playerActor.y, 0, 0, 0);
                             playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
-                        } else if (reels[k2][1] == reels[k2][2] && reelLocked[1] && holdLevel >= 0) {
+                        } else if (reels[k2][1] == reels[k2][2] && reelLocked[0] && holdLevel >= 0) {
                             playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing, playerActor.y, 0, 0, 0);
                             playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * 2, playerActor.y, 0, 0, 0);
                         }
