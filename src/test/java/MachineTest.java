@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8, 9, 12 and 13: holds, the paytable, going bankrupt and the pause menu. */
+/** Holds, the paytable, going bankrupt and the pause menu. */
 public class MachineTest {
 
     @Test

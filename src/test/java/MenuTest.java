@@ -12,7 +12,7 @@ import org.microemu.app.ui.MessageListener;
 
 import org.junit.Test;
 
-/** Jobs 4 and 15 to 18: the main menu and the pages it opens. */
+/** The main menu and the pages it opens. */
 public class MenuTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5 to 7: starting a machine and spinning it. */
+/** Starting a machine and spinning it. */
 public class PlayTest {
 
     @Test

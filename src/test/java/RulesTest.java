@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, run on the game's own classes in the host and on the shipped data. */
+/** The game's rules, run on the game's own classes in the host and on the shipped data. */
 public class RulesTest {
 
     @BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 10, 11 and 14: buying the stages of a world, the bonus game and practice. */
+/** Buying the stages of a world, the bonus game and practice. */
 public class StageTest {
 
     /** In the stage view, fire until the next stage is offered, then buy it. */

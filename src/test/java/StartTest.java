@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3: the start, the language menu, the sound question and the title. */
+/** The start, the language menu, the sound question and the title. */
 public class StartTest {
 
     @Test

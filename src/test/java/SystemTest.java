@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 19 to 21: music, the host pausing and hiding the game, and progress kept over a restart. */
+/** Music, the host pausing and hiding the game, and progress kept over a restart. */
 public class SystemTest {
 
     /** The restart keeps the host's record stores in files, under a home of this test's own. */
