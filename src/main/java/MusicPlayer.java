@@ -84,32 +84,30 @@ final class MusicPlayer implements Runnable
 				// data back to back in header order.
 				InputStream is = getClass().getResourceAsStream("/08.dd");
 				is.skip(1);
-				byte b[] = new byte[15*8];
-				for (int i = 0; i < b.length; i++) 
-					b[i] = (byte) is.read();
+				byte headers[] = new byte[15*8];
+				for (int i = 0; i < headers.length; i++) 
+					headers[i] = (byte) is.read();
 				int id;
-				byte yu[];
-				String mt = null;
-				int nb = 15;
-				for (int i = 0; i < nb; i++) 
+				byte trackData[];
+				String mimeType = null;
+				int trackCount = 15;
+				for (int i = 0; i < trackCount; i++) 
 				{
 					// Getting music data
 					id = 0;
 					// Bytes 4 to 7 of each header hold the track length, least significant byte
 					// first. For example, 0x10 0x02 0x00 0x00 gives 16 + 2*256 = 528 bytes.
-					yu = new byte[   (GameCanvas.toUnsigned(b[(i*8)+4])) + 
-							(GameCanvas.toUnsigned(b[(i*8)+5])) * 256 + 
-							(GameCanvas.toUnsigned(b[(i*8)+6])) * 256*256 + 
-							(GameCanvas.toUnsigned(b[(i*8)+7])) * 256*256*256];
-					int tmp = 0;
+					trackData = new byte[   (GameCanvas.toUnsigned(headers[(i*8)+4])) + 
+							(GameCanvas.toUnsigned(headers[(i*8)+5])) * 256 + 
+							(GameCanvas.toUnsigned(headers[(i*8)+6])) * 256*256 + 
+							(GameCanvas.toUnsigned(headers[(i*8)+7])) * 256*256*256];
 					// Every track is read, even one that gets no player, so the stream stays
 					// aligned with the next track.
-					for (int j=0;j< yu.length;j++)
+					for (int j=0;j< trackData.length;j++)
 					{
-						tmp = (int) is.read();
-						yu[id++] = (byte) tmp;
+						trackData[id++] = (byte) is.read();
 					}
-					mt = null;
+					mimeType = null;
 					switch (i) 
 					{
 					case 0:
@@ -120,7 +118,7 @@ final class MusicPlayer implements Runnable
 					case 7:
 					case 8:
 					case 10:
-						mt = "audio/midi";
+						mimeType = "audio/midi";
 						break;
 					case 1:
 					case 2:
@@ -129,7 +127,7 @@ final class MusicPlayer implements Runnable
 					case 12:
 					case 13:
 					case 14:
-						mt = "audio/x-wav";
+						mimeType = "audio/x-wav";
 						break;
 					}
 					// Only the tracks of the requested group are turned into players
@@ -137,8 +135,8 @@ final class MusicPlayer implements Runnable
 					{
 						try 
 						{
-							ByteArrayInputStream bais = new ByteArrayInputStream(mt != "audio/midi" ? yu : yu);
-							players[i] = Manager.createPlayer(bais, mt);
+							ByteArrayInputStream bais = new ByteArrayInputStream(trackData);
+							players[i] = Manager.createPlayer(bais, mimeType);
 							bais.close(); 
 							bais = null;
 							GameCanvas.gcAndPause();
