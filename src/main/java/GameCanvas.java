@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (!exitRequested) {
             try {
                 Thread.sleep(1L);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             repaint();
@@ -433,7 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textTable = readByteTable("/text_SSMG_" + languageCode
                         + ".dat");
                 setScreen(3);
-            } catch (Exception localException1) {
+            } catch (Exception e) {
             }
             return;
         }
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 try {
                     Thread.sleep(1000);
-                } catch (Exception localException2) {
+                } catch (Exception e) {
                 }
                 scrollOffset = 0;
                 if (stateTimer == 1) {
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (sleepMillis > 0L) {
             try {
                 Thread.sleep(sleepMillis);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         // A key released before any frame saw it pressed is recorded in releasedKeys; clearing
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     persistProgress(true);
                                     setScreen(5);
                                 }
-                            } catch (Exception localException1) {
+                            } catch (Exception e) {
                             }
                             break;
                         case 234:
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     persistProgress(true);
                                     setScreen(5);
                                 }
-                            } catch (Exception localException2) {
+                            } catch (Exception e) {
                             }
                             break;
                         case 235:
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     persistProgress(true);
                                     setScreen(5);
                                 }
-                            } catch (Exception localException3) {
+                            } catch (Exception e) {
                             }
                             break;
                         case 236:
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     persistProgress(true);
                                     setScreen(5);
                                 }
-                            } catch (Exception localException4) {
+                            } catch (Exception e) {
                             }
                             break;
                         case 237:
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     persistProgress(true);
                                     setScreen(5);
                                 }
-                            } catch (Exception localException6) {
+                            } catch (Exception e) {
                             }
                             break;
                         case 238:
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     persistProgress(true);
                                     setScreen(5);
                                 }
-                            } catch (Exception localException5) {
+                            } catch (Exception e) {
                             }
                             break;
                         case 241:
@@ -2233,13 +2233,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             enumeration.destroy();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         try {
             if (store != null) {
                 store.closeRecordStore();
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         gcAndPause();
     }
@@ -2406,12 +2406,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             enumeration.destroy();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         try {
             if (store != null)
                 store.closeRecordStore();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         gcAndPause();
     }
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data[index2] = (byte) resourceAsStream.read();
             }
             resourceAsStream.close();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return data;
     }
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     try
                                     {
                                         Thread.sleep(400);
-                                    } catch (Exception localException) {
+                                    } catch (Exception e) {
                                     }
                                     setScreen(7);
                                 } else {
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawHeader(graphics, 0, 165);
                                 try {
                                     Thread.sleep(400);
-                                } catch (Exception localException1) {
+                                } catch (Exception e) {
                                 }
                                 setScreen(7);
                             }
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         try {
             Thread.sleep(200L);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.adImages[2] = Image.createImage("/ad.3");
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         this.promoTexts = null;
         gcAndPause();
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else
                     setScreen(20);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
     }

@@ -214,7 +214,7 @@ final class SlotScreen {
     public final void enterStage(int stage, int world, int step) {
         try {
             Thread.sleep(2L);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // ignored
         }
         switch (step) {
@@ -227,7 +227,7 @@ final class SlotScreen {
                         } else {
                             loadStageData(0, world);
                         }
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         // ignored
                     }
                     GameCanvas.soundManager.stopCurrent();
