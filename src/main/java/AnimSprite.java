@@ -72,9 +72,6 @@ final class AnimSprite
 		px = fixMultiplyInts(px);
 		py = fixMultiplyIntsY(py);
 
-		px = px + 0;
-		py = py + 0;
-
 		// A negative frameTick switches to whole-animation drawing, or to raw frame drawing when
 		// animId is also negative.
 		if (frameTick >= 0)

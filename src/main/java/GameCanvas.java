@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -116,8 +115,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean adsDisabled = false;
 
     GameCanvas() {
-        byte[] tag = { 80, 76, 65, 67, 69, 72, 79, 76, 68 };
-
         this.loadResources();
         this.gameThread = new Thread(this);
         this.gameThread.start();
@@ -369,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuChoice = -1;
 
                 if (languageIndex == 0) {
-                    languageCode = ((MIDlet) GloftSVPF.instance)
+                    languageCode = GloftSVPF.instance
                             .getAppProperty("LANGUAGE");
                     if (languageCode != null) {
                         // Both cases of each language code are accepted; any other code means no
@@ -1675,7 +1672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             try {
                                 // The old table is dropped before reading the new one so both are
                                 // never held at once; on a read failure textTable stays null.
-                                textTable = ((byte[][]) null);
+                                textTable = null;
                                 textTable = readByteTable("/text_SSMG_en.dat");
                                 languageCode = "en";
                                 languageIndex = 2;
@@ -1691,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 234:
                             try {
-                                textTable = ((byte[][]) null);
+                                textTable = null;
                                 textTable = readByteTable("/text_SSMG_fr.dat");
                                 languageCode = "fr";
                                 languageIndex = 4;
@@ -1707,7 +1704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 235:
                             try {
-                                textTable = ((byte[][]) null);
+                                textTable = null;
                                 textTable = readByteTable("/text_SSMG_de.dat");
                                 languageCode = "de";
                                 languageIndex = 1;
@@ -1723,7 +1720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 236:
                             try {
-                                textTable = ((byte[][]) null);
+                                textTable = null;
                                 textTable = readByteTable("/text_SSMG_es.dat");
                                 languageCode = "es";
                                 languageIndex = 3;
@@ -1739,7 +1736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 237:
                             try {
-                                textTable = ((byte[][]) null);
+                                textTable = null;
                                 textTable = readByteTable("/text_SSMG_pt.dat");
                                 languageCode = "pt";
                                 languageIndex = 6;
@@ -1755,7 +1752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 238:
                             try {
-                                textTable = ((byte[][]) null);
+                                textTable = null;
                                 textTable = readByteTable("/text_SSMG_it.dat");
                                 languageCode = "it";
                                 languageIndex = 5;
@@ -2436,7 +2433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite.frameDy = null;
             sprite.frameFlags = null;
             sprite.frameTable = null;
-            sprite.frameIndices = ((short[][]) null);
+            sprite.frameIndices = null;
             sprite.frameSeq = null;
 
             sprite.frameRefs = null;
@@ -2449,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                sprite.frameCommands = ((short[][][]) null);
+                sprite.frameCommands = null;
             }
         }
     }
@@ -2927,7 +2924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // If the key was already seen by a frame it is cleared now; otherwise its bit is deferred
         // to releasedKeys so paint can consume the press first.
         if ((lastKeys & mask) != 0)
-            currentKeys &= (mask ^ 0xFFFFFFFF);
+            currentKeys &= ~mask;
         else
             releasedKeys |= mask;
     }
@@ -2986,7 +2983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * length and that many bytes.
      */
     private static byte[][] readByteTable(String path) throws IOException {
-        byte[][] table = (byte[][]) null;
+        byte[][] table = null;
         try {
             InputStream resourceAsStream = path.getClass()
                     .getResourceAsStream(path);
@@ -3115,7 +3112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // entries 13..17 of the text table name the JAD properties holding the promotion links
         for (int i = 13; i <= 17; i++) {
-            this.appProperties[(i - 13)] = ((MIDlet) GloftSVPF.instance).getAppProperty(this.promoTexts[i]);
+            this.appProperties[(i - 13)] = GloftSVPF.instance.getAppProperty(this.promoTexts[i]);
         }
         this.promoIndex = 0;
         setLoadStep(3);
@@ -3261,7 +3258,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawPromoText(Graphics graphics)
     {
         int blink = this.animTick % 10;
-        Object unused = null;
 
         if ((this.appProperties[this.promoIndex] != null)
                 && (this.appProperties[this.promoIndex] != "no") && (this.appProperties[this.promoIndex].length() >= 6)) {
@@ -3299,7 +3295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // When the platform must close the MIDlet before opening the link, the app exits;
                 // otherwise the loading screen is shown again.
-                if (((MIDlet) GloftSVPF.instance)
+                if (GloftSVPF.instance
                         .platformRequest(this.appProperties[this.promoIndex]))
                     GloftSVPF.instance.destroyApp(true);
                 else

@@ -160,7 +160,6 @@ final class SlotScreen {
     Graphics backgroundGraphics;
 
     SlotScreen() {
-        (new byte[1])[0] = 43;
         reelShift = new int[]{2, 5, 5};
         bounceTable = new int[]{-25, -25, -20, -16, -12, -9, -6, -3, -1, 2, 0};
         dialogBounds = new int[]{85, 46};
@@ -476,9 +475,9 @@ final class SlotScreen {
         for (int idx = 0; idx < header.length; idx++) {
             header[idx] = (byte) inputstream.read();
         }
-        reelEnabled = (short) header[0];
-        maxSpin = (short) header[1];
-        reelCount = (short) header[2];
+        reelEnabled = header[0];
+        maxSpin = header[1];
+        reelCount = header[2];
         wildSymbol = header[3];
         reelSpacingX = header[4];
         reelOffsetY = header[5];
@@ -494,8 +493,8 @@ final class SlotScreen {
         // of 0x80 or above from turning negative.
         pot = header[12] & 0xff;
         pot |= header[13] << 8 & 0xff00;
-        spriteBase = (short) header[14];
-        spriteStep = (short) header[15];
+        spriteBase = header[14];
+        spriteStep = header[15];
         reelLayout = new short[5][2];
         byte[] layoutBytes = new byte[10];
         for (int idx = 0; idx < layoutBytes.length; idx++) {
@@ -516,7 +515,7 @@ final class SlotScreen {
         int k1 = 0;
         for (int idx = 0; idx < symbolRows; idx++) {
             for (int col = 0; col < 3; col++) {
-                symbolSets[idx][col] = (short) symbolBytes[k1++];
+                symbolSets[idx][col] = symbolBytes[k1++];
             }
         }
         slotCount = inputstream.read();
@@ -528,7 +527,7 @@ final class SlotScreen {
         k1 = 0;
         for (int idx = 0; idx < slotCount; idx++) {
             for (int col = 0; col < 4; col++) {
-                ruleTable[idx][col] = (short) ruleBytes[k1++];
+                ruleTable[idx][col] = ruleBytes[k1++];
             }
         }
         int nextRows;
@@ -540,7 +539,7 @@ final class SlotScreen {
         k1 = 0;
         for (int idx = 0; idx < nextRows; idx++) {
             for (int col = 0; col < 4; col++) {
-                nextState[idx][col] = (short) nextBytes[k1++];
+                nextState[idx][col] = nextBytes[k1++];
             }
         }
         short weightRows;
