@@ -69,8 +69,8 @@ final class AnimSprite
 			py += p.y;
 			p = p.parent;
 		}
-		px = fixMultiplyInts(px);
-		py = fixMultiplyIntsY(py);
+		px = fpToIntX(px);
+		py = fpToIntY(py);
 
 		// A negative frameTick switches to whole-animation drawing, or to raw frame drawing when
 		// animId is also negative.
@@ -102,12 +102,12 @@ final class AnimSprite
 		return a << 0;
 	}
 
-	private static int fixMultiplyInts(int a)
+	private static int fpToIntX(int a)
 	{
 		return (a >> 0) * 1 / 1;
 	}
 
-	private static int fixMultiplyIntsY(int a)
+	private static int fpToIntY(int a)
 	{
 		return (a >> 0) * 1 / 1;
 	}

@@ -32,11 +32,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static MusicPlayer soundManager;
     static boolean bonusMode = false;
     static int gameCount = 1;
-    static int savedX;
-    static int savedY;
+    static int savedWorld;
+    static int savedLevel;
     static boolean continueFlag = false;
     private boolean fullScreenRequested = false;
-    public static byte[] playerName;
+    public static byte[] appVersion;
     static boolean soundEnabled = false;
     static int screenState = 1;
     static int stateTimer = 0;
@@ -551,7 +551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fontSprite.setPalette(0);
                 switch (tipPage) {
                 case 1:
-                    formatTemplate(textTable[36], playerName,
+                    formatTemplate(textTable[36], appVersion,
                             formattedText, formattedText);
                     fontSprite.drawText(graphics, formattedText,
                             88, 60, 3);
@@ -1258,8 +1258,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setScreen(0);break;
                     case 2:
                         continueFlag = false;
-                        selectedWorld = savedX;
-                        selectedLevel = savedY;
+                        selectedWorld = savedWorld;
+                        selectedLevel = savedLevel;
 
                         bonusMode = false;
 
@@ -1275,8 +1275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         startLevelPending = true;
                         continueFlag = true;
-                        savedX = currentStage.worldIndex;
-                        savedY = currentStage.stageIndex;
+                        savedWorld = currentStage.worldIndex;
+                        savedLevel = currentStage.stageIndex;
 
                         persistStage(true);
                         persistProgress(true);
@@ -1567,8 +1567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 24:
                             if (continueFlag) {
                                 continueFlag = false;
-                                selectedWorld = savedX;
-                                selectedLevel = savedY;
+                                selectedWorld = savedWorld;
+                                selectedLevel = savedLevel;
                                 bonusMode = false;
                                 levelBegun = false;
                                 startLevelPending = true;
@@ -1610,8 +1610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setScreen(12);break;
                         case 27:
                             continueFlag = false;
-                            selectedWorld = savedX;
-                            selectedLevel = savedY;
+                            selectedWorld = savedWorld;
+                            selectedLevel = savedLevel;
                             bonusMode = false;
 
                             levelBegun = false;
@@ -1656,8 +1656,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 else {
                                     currentStage.credits += currentStage.payoutStep;
                                 }
-                                savedX = currentStage.worldIndex;
-                                savedY = currentStage.stageIndex;
+                                savedWorld = currentStage.worldIndex;
+                                savedLevel = currentStage.stageIndex;
                                 startLevelPending = true;
                                 continueFlag = true;
 
@@ -2152,8 +2152,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 data[(pos++)] = (soundEnabled ? (byte) 1 : 0);
                 data[(pos++)] = (continueFlag ? (byte) 1 : 0);
-                pos = writeInt(data, pos, savedX);
-                pos = writeInt(data, pos, savedY);
+                pos = writeInt(data, pos, savedWorld);
+                pos = writeInt(data, pos, savedLevel);
                 for (int row = 0; row < 4; row++) {
                     for (int col = 0; col < 10; col++) {
                         data[(pos++)] = levelStars[row][col];
@@ -2194,9 +2194,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int pos = 0;
                 soundEnabled = (data[(pos++)] != 0);
                 continueFlag = (data[(pos++)] != 0);
-                savedX = readInt(data, pos);
+                savedWorld = readInt(data, pos);
                 pos += 4;
-                savedY = readInt(data, pos);
+                savedLevel = readInt(data, pos);
                 pos += 4;
 
                 for (int row = 0; row < 4; row++) {
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 text = this.promoTexts[10];
             this.smallFont.setText(text);
 
-            int width = Sprite.lineSpacing + 2;
+            int width = Sprite.textWidth + 2;
 
             int textLength = this.smallFont.measureString(text);
 

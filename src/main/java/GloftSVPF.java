@@ -22,7 +22,7 @@ public final class GloftSVPF extends MIDlet {
 		if (gameCanvas == null) {
 			gameCanvas = new GameCanvas();
 			display.setCurrent(gameCanvas);
-			GameCanvas.playerName = getAppProperty("MIDlet-Version").getBytes();
+			GameCanvas.appVersion = getAppProperty("MIDlet-Version").getBytes();
 		} else {
 			gameCanvas.refresh();
 		}

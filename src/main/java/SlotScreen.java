@@ -770,7 +770,7 @@ final class SlotScreen {
                         sprites[8].drawFrame(g, 0, 89, 100, 0, 0, 0);
                         sprites[0].drawFrame(g, 0, stageMarkers[stageIndex][2], stageMarkers[stageIndex][3], 0, 0, 0);
                         sprites[7].drawText(g, GameCanvas.formatNumber(pot, 10, -1, 0), panelX, panelY, 8);
-                        drawRankings(g, GameCanvas.selectedLevel);
+                        drawPayouts(g, GameCanvas.selectedLevel);
                         GameCanvas.paytableSprite.drawFrame(g, 0, panelX - 47, panelY - 19, 0, 0, 0);
                         GameCanvas.fontSprite.drawLayer(g, 0, 28, stageCenters[stageIndex][0] - 20, stageCenters[stageIndex][1] - 4, 0);
                         GameCanvas.fontSprite.drawLayer(g, 0, 30, stageCenters[stageIndex][0] + 12, stageCenters[stageIndex][1] - 4, 0);
@@ -836,7 +836,7 @@ final class SlotScreen {
                         sprites[8].drawFrame(g, 0, 89, 100, 0, 0, 0);
                         GameCanvas.fontSprite.drawLayer(g, 0, 28, stageCenters[stageIndex][0] - 20, stageCenters[stageIndex][1] - 4, 0);
                         GameCanvas.fontSprite.drawLayer(g, 0, 30, stageCenters[stageIndex][0] + 12, stageCenters[stageIndex][1] - 4, 0);
-                        drawRankings(g, GameCanvas.selectedLevel);
+                        drawPayouts(g, GameCanvas.selectedLevel);
                         GameCanvas.clipTo(g, 0, 0, 176, 204);
                     }
                     break;
@@ -1921,8 +1921,8 @@ final class SlotScreen {
                         if (bestScore > GameCanvas.bestScores[GameCanvas.selectedLevel][GameCanvas.selectedWorld]) {
                             GameCanvas.bestScores[GameCanvas.selectedLevel][GameCanvas.selectedWorld] = bestScore;
                         }
-                        GameCanvas.savedX = worldIndex;
-                        GameCanvas.savedY = stageIndex;
+                        GameCanvas.savedWorld = worldIndex;
+                        GameCanvas.savedLevel = stageIndex;
                         GameCanvas.continueFlag = true;
                         GameCanvas.persistStage(true);
                         GameCanvas.persistProgress(true);
@@ -3550,85 +3550,85 @@ final class SlotScreen {
         }
     }
 
-    private void drawRankings(Graphics g_param, int i) {
-        switch (i) {
+    private void drawPayouts(Graphics g, int level) {
+        switch (level) {
             case 0:
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[211], 88, 37, 3);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[211], 88, 37, 3);
                 break;
             case 1:
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[211], 100, 42, 3);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[211], 100, 42, 3);
                 break;
             case 2:
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[211], 88, 38, 3);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[211], 88, 38, 3);
                 break;
             default:
                 break;
         }
-        sprites[7].drawText(g_param, GameCanvas.formatNumber(betLevel, 10, 2, 0), stageCenters[i][0], stageCenters[i][1], 3);
-        switch (i) {
+        sprites[7].drawText(g, GameCanvas.formatNumber(betLevel, 10, 2, 0), stageCenters[level][0], stageCenters[level][1], 3);
+        switch (level) {
             case 0:
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[177], 44, 147, 10);
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[177], 170, 147, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 158, 161, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 33, 161, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[175], 33, 177, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[175], 158, 177, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(betLevel, 10, -1, 0), 95, 177, 10);
+                GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[177], 44, 147, 10);
+                GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[177], 170, 147, 10);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[176], 158, 161, 10);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[176], 33, 161, 10);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[175], 33, 177, 10);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[175], 158, 177, 10);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.formatNumber(betLevel, 10, -1, 0), 95, 177, 10);
                 for (int k = 0; k < 8; k++) {
                     if (k == 7) {
                         if (betLevel >= weights[7 - k][1]) {
-                            GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[7 - k][0] * betLevel * (weights[7 - k][0] * betLevel) * 3, 10, -1, 0), 95,
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.formatNumber(weights[7 - k][0] * betLevel * (weights[7 - k][0] * betLevel) * 3, 10, -1, 0), 95,
                                     67 + 16 * (k - 1), 10);
                         } else {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 95, 68 + 16 * (k - 1), 10);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[214], 95, 68 + 16 * (k - 1), 10);
                         }
                     } else if (k < 6) {
                         if (specialLine == 7 - k && betLevel == maxSpin) {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[216], 95, 68 + 15 * k, 10);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[216], 95, 68 + 15 * k, 10);
                         } else if (betLevel >= weights[7 - k][1]) {
-                            GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[7 - k][0] * betLevel * (weights[7 - k][0] * betLevel) * 3, 10, -1, 0), 95,
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.formatNumber(weights[7 - k][0] * betLevel * (weights[7 - k][0] * betLevel) * 3, 10, -1, 0), 95,
                                     67 + 16 * k, 10);
                         } else {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 95, 68 + 16 * k, 10);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[214], 95, 68 + 16 * k, 10);
                         }
                     }
                 }
                 break;
             case 1:
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 41, 180, 10);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[176], 41, 180, 10);
                 for (int l = 0; l < 8; l++) {
                     if (specialLine == 7 - l && betLevel == maxSpin) {
-                        GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[216], 103, 69 + 16 * l, 10);
+                        GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[216], 103, 69 + 16 * l, 10);
                     } else if (betLevel >= weights[7 - l][1]) {
-                        GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[7 - l][0] * betLevel * (weights[7 - l][0] * betLevel) * 3, 10, -1, 0), 103,
+                        GameCanvas.fontSprite.drawText(g, GameCanvas.formatNumber(weights[7 - l][0] * betLevel * (weights[7 - l][0] * betLevel) * 3, 10, -1, 0), 103,
                                 69 + 16 * l, 10);
                     } else {
-                        GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 103, 69 + 16 * l, 10);
+                        GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[214], 103, 69 + 16 * l, 10);
                     }
                 }
                 break;
             case 2:
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[179], 152, 38, 3);
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[181], 152, 48, 3);
-                GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[183], 174, 120, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 32, 173, 10);
-                GameCanvas.fontSprite.drawText(g_param, GameCanvas.textTable[176], 159, 173, 10);
+                GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[179], 152, 38, 3);
+                GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[181], 152, 48, 3);
+                GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[183], 174, 120, 10);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[176], 32, 173, 10);
+                GameCanvas.fontSprite.drawText(g, GameCanvas.textTable[176], 159, 173, 10);
                 for (int i1 = 0; i1 < 9; i1++) {
                     if (i1 == 8) {
                         if (betLevel >= weights[8 - i1][1]) {
-                            GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[8 - i1][0] * betLevel * (weights[8 - i1][0] * betLevel) * 3, 10, -1, 0), 97,
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.formatNumber(weights[8 - i1][0] * betLevel * (weights[8 - i1][0] * betLevel) * 3, 10, -1, 0), 97,
                                     68 + 15 * (i1 - 1), 10);
                         } else {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 97, 68 + 15 * (i1 - 1), 10);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[214], 97, 68 + 15 * (i1 - 1), 10);
                         }
                     } else if (i1 < 7) {
                         if (specialLine == 8 - i1 && betLevel == maxSpin) {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[216], 97, 69 + 16 * i1, 10);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[216], 97, 69 + 16 * i1, 10);
                         } else if (betLevel >= weights[8 - i1][1]) {
-                            GameCanvas.fontSprite.drawText(g_param, GameCanvas.formatNumber(weights[8 - i1][0] * betLevel * (weights[8 - i1][0] * betLevel) * 3, 10, -1, 0), 97,
+                            GameCanvas.fontSprite.drawText(g, GameCanvas.formatNumber(weights[8 - i1][0] * betLevel * (weights[8 - i1][0] * betLevel) * 3, 10, -1, 0), 97,
                                     68 + 15 * i1, 10);
                         } else {
-                            GameCanvas.titleSprite.drawText(g_param, GameCanvas.textTable[214], 97, 68 + 15 * i1, 10);
+                            GameCanvas.titleSprite.drawText(g, GameCanvas.textTable[214], 97, 68 + 15 * i1, 10);
                         }
                     }
                 }

@@ -23,7 +23,7 @@ final class Sprite {
     // the menu row height that GameCanvas.drawMenu sets and reads
     static int lineHeight;
     // the width of the widest line of the text last given to setText
-    static int lineSpacing;
+    static int textWidth;
 
     int[][] palettes;
     // [image][row]: the runs of each image, pairs of length and colour; build() frees them
@@ -388,6 +388,6 @@ final class Sprite {
     }
 
     void setText(String text) {
-        lineSpacing = measureText(text.getBytes(), -1);
+        textWidth = measureText(text.getBytes(), -1);
     }
 }

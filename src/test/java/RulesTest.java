@@ -200,24 +200,24 @@ public class RulesTest {
         ((int[][]) Host.get("GameCanvas.bestScores"))[2][3] = 123456;
         ((byte[][]) Host.get("GameCanvas.levelStars"))[3][9] = 1;
         ((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[2] = true;
-        Host.set("GameCanvas.savedX", 3);
-        Host.set("GameCanvas.savedY", 2);
+        Host.set("GameCanvas.savedWorld", 3);
+        Host.set("GameCanvas.savedLevel", 2);
         Host.set("GameCanvas.continueFlag", true);
         Host.set("GameCanvas.languageIndex", 6);
         Host.call("GameCanvas", "persistProgress", true);
         ((int[][]) Host.get("GameCanvas.bestScores"))[2][3] = 0;
         ((byte[][]) Host.get("GameCanvas.levelStars"))[3][9] = 0;
         ((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[2] = false;
-        Host.set("GameCanvas.savedX", 0);
-        Host.set("GameCanvas.savedY", 0);
+        Host.set("GameCanvas.savedWorld", 0);
+        Host.set("GameCanvas.savedLevel", 0);
         Host.set("GameCanvas.continueFlag", false);
         Host.set("GameCanvas.languageIndex", 0);
         Host.call("GameCanvas", "persistProgress", false);
         assertEquals(123456, ((int[][]) Host.get("GameCanvas.bestScores"))[2][3]);
         assertEquals(1, ((byte[][]) Host.get("GameCanvas.levelStars"))[3][9]);
         assertTrue(((boolean[]) Host.get("GameCanvas.difficultyUnlocked"))[2]);
-        assertEquals(3, Host.i("GameCanvas.savedX"));
-        assertEquals(2, Host.i("GameCanvas.savedY"));
+        assertEquals(3, Host.i("GameCanvas.savedWorld"));
+        assertEquals(2, Host.i("GameCanvas.savedLevel"));
         assertTrue(Host.b("GameCanvas.continueFlag"));
         assertEquals(6, Host.i("GameCanvas.languageIndex"));
 
@@ -281,7 +281,7 @@ public class RulesTest {
         assertEquals(28, Host.call(font, "measureText", "AB CD\nE}FGHIJK".getBytes(), -1));
         assertEquals("two lines of 7 and 8 between", 22, Host.call(font, "textHeight", "AB\nE".getBytes()));
         Host.call(font, "setText", "one\ntwo\nthree");
-        assertEquals("the link box is as wide as the widest line", 30, Host.i("Sprite.lineSpacing"));
+        assertEquals("the link box is as wide as the widest line", 30, Host.i("Sprite.textWidth"));
         assertEquals("and as high as the text", 37, Host.call(font, "measureString", "one\ntwo\nthree"));
 
         byte[] wrapped = (byte[]) Host.call("SlotScreen", "wrapText", "AAA BBB CCC".getBytes(), 40, font, null, null);
