@@ -512,10 +512,10 @@ final class SlotScreen {
         for (int idx = 0; idx < symbolBytes.length; idx++) {
             symbolBytes[idx] = (byte) inputstream.read();
         }
-        int k1 = 0;
+        int pos = 0;
         for (int idx = 0; idx < symbolRows; idx++) {
             for (int col = 0; col < 3; col++) {
-                symbolSets[idx][col] = symbolBytes[k1++];
+                symbolSets[idx][col] = symbolBytes[pos++];
             }
         }
         slotCount = inputstream.read();
@@ -524,10 +524,10 @@ final class SlotScreen {
         for (int idx = 0; idx < ruleBytes.length; idx++) {
             ruleBytes[idx] = (byte) inputstream.read();
         }
-        k1 = 0;
+        pos = 0;
         for (int idx = 0; idx < slotCount; idx++) {
             for (int col = 0; col < 4; col++) {
-                ruleTable[idx][col] = ruleBytes[k1++];
+                ruleTable[idx][col] = ruleBytes[pos++];
             }
         }
         int nextRows;
@@ -536,10 +536,10 @@ final class SlotScreen {
         for (int idx = 0; idx < nextBytes.length; idx++) {
             nextBytes[idx] = (byte) inputstream.read();
         }
-        k1 = 0;
+        pos = 0;
         for (int idx = 0; idx < nextRows; idx++) {
             for (int col = 0; col < 4; col++) {
-                nextState[idx][col] = nextBytes[k1++];
+                nextState[idx][col] = nextBytes[pos++];
             }
         }
         short weightRows;
@@ -549,14 +549,14 @@ final class SlotScreen {
             weightBytes[idx] = (byte) inputstream.read();
         }
         weights = new int[weightRows][3];
-        k1 = 0;
+        pos = 0;
         for (int idx = 0; idx < weightRows; idx++) {
-            weights[idx][0] = weightBytes[k1++] & 0xff;
-            weights[idx][0] |= weightBytes[k1++] << 8 & 0xff00;
-            weights[idx][1] = weightBytes[k1++] & 0xff;
-            weights[idx][1] |= weightBytes[k1++] << 8 & 0xff00;
-            weights[idx][2] = weightBytes[k1++] & 0xff;
-            weights[idx][2] |= weightBytes[k1++] << 8 & 0xff00;
+            weights[idx][0] = weightBytes[pos++] & 0xff;
+            weights[idx][0] |= weightBytes[pos++] << 8 & 0xff00;
+            weights[idx][1] = weightBytes[pos++] & 0xff;
+            weights[idx][1] |= weightBytes[pos++] << 8 & 0xff00;
+            weights[idx][2] = weightBytes[pos++] & 0xff;
+            weights[idx][2] |= weightBytes[pos++] << 8 & 0xff00;
         }
         specialLine = (short) inputstream.read();
         int skipLen;
@@ -581,14 +581,14 @@ final class SlotScreen {
         for (int idx = 0; idx < payoutBytes.length; idx++) {
             payoutBytes[idx] = (byte) inputstream.read();
         }
-        k1 = 0;
+        pos = 0;
         for (int idx = 0; idx < stageSize; idx++) {
             // Each payout record is 9 bytes. Bytes 6 and 7 hold the 16-bit price, and the other
             // bytes are passed over.
-            k1 += 6;
-            payoutTable[idx] = payoutBytes[k1++] & 0xff;
-            payoutTable[idx] |= payoutBytes[k1++] << 8 & 0xff00;
-            k1++;
+            pos += 6;
+            payoutTable[idx] = payoutBytes[pos++] & 0xff;
+            payoutTable[idx] |= payoutBytes[pos++] << 8 & 0xff00;
+            pos++;
         }
         inputstream.close();
         GameCanvas.gcAndPause();
@@ -850,7 +850,7 @@ final class SlotScreen {
                             drawPlayfield();
                         }
                     }
-                    boolean flag = false;
+                    boolean slideRequested = false;
                     displayCredits = credits + payoutStep;
                     if (countdown == 0) {
                         if (bankrupt) {
@@ -858,7 +858,7 @@ final class SlotScreen {
                         }
                         if ((GameCanvas.keyState & 0x10000) != 0) {
                             if (!GameCanvas.bonusMode) {
-                                flag = true;
+                                slideRequested = true;
                             } else {
                                 GameCanvas.stateTimer = 0;
                                 GameCanvas.drawHeader(g, 0, 165);
@@ -866,7 +866,7 @@ final class SlotScreen {
                             }
                         } else if ((GameCanvas.keyState & 0x80000) != 0) {
                             if (!GameCanvas.bonusMode) {
-                                flag = true;
+                                slideRequested = true;
                             }
                         } else if ((GameCanvas.keyState & 0x40000) != 0) {
                             if (phase == 0) {
@@ -953,7 +953,7 @@ final class SlotScreen {
                                                     }
                                                 }
                                             } else if (!GameCanvas.bonusMode) {
-                                                flag = true;
+                                                slideRequested = true;
                                             }
                                         } else {
                                             runAction(cursorPosition, g, true);
@@ -1289,7 +1289,7 @@ final class SlotScreen {
                             }
                         }
                     }
-                    if (flag) {
+                    if (slideRequested) {
                         toggleSlide();
                     }
                     break;
@@ -1516,12 +1516,12 @@ final class SlotScreen {
                     needRedrawFlag = false;
                 }
                 checkExit();
-                for (int i1b = 1; i1b <= activeLines; i1b++) {
-                    playerActor.anim.drawFrame(g, spriteStep + i1b - 1, playerActor.x, playerActor.y, 0, 0, 0);
+                for (int line = 1; line <= activeLines; line++) {
+                    playerActor.anim.drawFrame(g, spriteStep + line - 1, playerActor.x, playerActor.y, 0, 0, 0);
                 }
-                for (int j1b = 0; j1b < 3; j1b++) {
-                    if (!reelLocked[j1b] && reelEnabled == 1) {
-                        playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * j1b, playerActor.y, 0, 0, 0);
+                for (int reel = 0; reel < 3; reel++) {
+                    if (!reelLocked[reel] && reelEnabled == 1) {
+                        playerActor.anim.drawFrame(g, spriteStep - 1, playerActor.x + columnSpacing * reel, playerActor.y, 0, 0, 0);
                     }
                 }
                 if (overlayShown) {
@@ -3259,9 +3259,9 @@ final class SlotScreen {
     }
 
     private void updateButtons() {
-        int a = spinLevel > 0 ? spinLevel : 1;
-        int j = holdLevel > 0 ? holdLevel << 1 : 1;
-        int k = payoutStep;
+        int bet = spinLevel > 0 ? spinLevel : 1;
+        int unitCost = holdLevel > 0 ? holdLevel << 1 : 1;
+        int deducted = payoutStep;
         if (spinLevel == 0) {
             actionReady[2] = false;
         } else {
@@ -3269,12 +3269,12 @@ final class SlotScreen {
         }
         // The bet button is enabled only when credits cover the next stake minus what has already
         // been deducted (payoutStep). With holds active, each unit costs 2*holdLevel.
-        if (spinLevel != maxSpin && credits >= (spinLevel + 1) * j - k) {
+        if (spinLevel != maxSpin && credits >= (spinLevel + 1) * unitCost - deducted) {
             actionReady[0] = true;
         } else {
             actionReady[0] = false;
         }
-        if (spinLevel != maxSpin && credits >= maxSpin * j - k) {
+        if (spinLevel != maxSpin && credits >= maxSpin * unitCost - deducted) {
             actionReady[1] = true;
         } else {
             actionReady[1] = false;
@@ -3283,7 +3283,7 @@ final class SlotScreen {
             for (int i = 0; i < 3; i++) {
                 // A reel can be held only while fewer than two are held, and only when the credits
                 // cover the doubled stake.
-                if (reelLocked[i] && holdLevel >= 0 && holdLevel != 2 && credits >= a * (holdLevel + 1 << 1) - k) {
+                if (reelLocked[i] && holdLevel >= 0 && holdLevel != 2 && credits >= bet * (holdLevel + 1 << 1) - deducted) {
                     actionReady[3 + i] = true;
                 } else {
                     actionReady[3 + i] = false;
