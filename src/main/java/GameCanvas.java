@@ -321,7 +321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (stateTimer > 0) {
-                drawHeader(graphics, stateTimer, 165);
+                drawLoadingBar(graphics, stateTimer, 165);
             }
             releaseSprite(this.bannerSprite);
             releaseSprite(this.sideSprite);
@@ -825,9 +825,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             skipTransition = true;
             if (stateTimer > 0) {
                 if (!paused) {
-                    drawHeader(graphics, stateTimer * 2, 165);
+                    drawLoadingBar(graphics, stateTimer * 2, 165);
                 } else
-                    drawHeader(graphics, 0, 165);
+                    drawLoadingBar(graphics, 0, 165);
             }
             // Teardown is spread over frames: 1 frees stage sprites, 2 drops stage data, 4 reloads
             // menu art, 5 chooses the next screen.
@@ -966,9 +966,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stateTimer += 1;
             soundManager.stopCurrent();
             if (skipTransition)
-                drawHeader(graphics, i, 165);
+                drawLoadingBar(graphics, i, 165);
             else {
-                drawHeader(graphics, stateTimer, 165);
+                drawLoadingBar(graphics, stateTimer, 165);
             }
             // The world-select art is loaded on frame 2 after the bar is drawn; frame 10 opens the
             // picker.
@@ -1007,9 +1007,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             lastSelection = -1;
             if (skipTransition)
-                drawHeader(graphics, i, 165);
+                drawLoadingBar(graphics, i, 165);
             else {
-                drawHeader(graphics, stateTimer, 165);
+                drawLoadingBar(graphics, stateTimer, 165);
             }
             stateTimer += 1;
             if (stateTimer == 2) {
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // keyState holds only keys that went down since the previous frame (current AND NOT last),
         // so each press acts once even while held; lastKeys must be updated right after so the
         // next frame compares against this one.
-        keyState = (lastKeys ^ 0xFFFFFFFF) & currentKeys;
+        keyState = ~lastKeys & currentKeys;
         lastKeys = currentKeys;
 
         drawScreen(graphics);
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Writes value as two little-endian bytes and returns the next offset.
      */
-    private static int toggleBits(byte[] data, int offset, short value) {
+    private static int writeShort(byte[] data, int offset, short value) {
         data[offset++] = (byte) (value & 0xFF);
         data[offset++] = (byte) (value >>> 8 & 0xFF);
         return offset;
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static short readShort(byte[] data, int offset) {
-        // Reads two little-endian bytes back as a signed short, the reverse of toggleBits.
+        // Reads two little-endian bytes back as a signed short, the reverse of writeShort.
         return (short) (data[offset++] & 0xFF | (data[offset] & 0xFF) << 8);
     }
 
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pos = writeInt(data, pos, currentStage.pendingMessage);
                     pos = writeInt(data, pos, currentStage.rollResult);
                     pos = writeInt(data, pos, currentStage.spinLevel);
-                    pos = toggleBits(data, pos, currentStage.activeLines);
+                    pos = writeShort(data, pos, currentStage.activeLines);
                     data[(pos++)] = (currentStage.jackpotReady ? (byte) 1 : 0);
                     for (int row = 0; row < 3; row++) {
                         data[(pos++)] = (currentStage.reelLocked[row] ? (byte) 1
@@ -2481,8 +2481,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // partly filled chunk.
             resourceAsStream.skip(offset);
             data = new byte[size];
-            for (int index2 = 0; index2 < data.length; index2++) {
-                data[index2] = (byte) resourceAsStream.read();
+            for (int index = 0; index < data.length; index++) {
+                data[index] = (byte) resourceAsStream.read();
             }
             resourceAsStream.close();
         } catch (Exception e) {
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * icon moved 10 px per timer step. With timer 10 it sits at x = 110. y 0 means 78 without the
      * fill.
      */
-    static void drawHeader(Graphics graphics, int timer, int y)
+    static void drawLoadingBar(Graphics graphics, int timer, int y)
     {
         int width = 176;
         int bottom = 204;
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 soundManager.requestTrack(2);
                                 if (bonusMode) {
                                     selectedLevel = -1;
-                                    drawHeader(graphics, 0, 165);
+                                    drawLoadingBar(graphics, 0, 165);
                                     try
                                     {
                                         Thread.sleep(400);
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     setScreen(7);
                                 } else {
-                                    drawHeader(graphics, 0, 165);
+                                    drawLoadingBar(graphics, 0, 165);
                                     setScreen(15);
                                 } } 
                         } else {
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 soundManager.requestTrack(2);
                                 selectedLevel = selectedIndex;
                                 levelBegun = true;
-                                drawHeader(graphics, 0, 165);
+                                drawLoadingBar(graphics, 0, 165);
                                 try {
                                     Thread.sleep(400);
                                 } catch (Exception e) {
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (screenState == 17) {
                             if (!continueFlag)
                             {
-                                drawHeader(graphics, 0, 165);
+                                drawLoadingBar(graphics, 0, 165);
                                 setScreen(14);
                             }
                         }

@@ -861,7 +861,7 @@ final class SlotScreen {
                                 slideRequested = true;
                             } else {
                                 GameCanvas.stateTimer = 0;
-                                GameCanvas.drawHeader(g, 0, 165);
+                                GameCanvas.drawLoadingBar(g, 0, 165);
                                 GameCanvas.setScreen(8);
                             }
                         } else if ((GameCanvas.keyState & 0x80000) != 0) {
@@ -1807,7 +1807,7 @@ final class SlotScreen {
                                 } else {
                                     GameCanvas.retryRequested = true;
                                 }
-                                GameCanvas.drawHeader(g, 0, 165);
+                                GameCanvas.drawLoadingBar(g, 0, 165);
                                 GameCanvas.setScreen(8);
                             } else {
                                 setState(100);
@@ -1909,7 +1909,7 @@ final class SlotScreen {
                     break;
                 }
                 GameCanvas.stateTimer = 0;
-                GameCanvas.drawHeader(g, 0, 165);
+                GameCanvas.drawLoadingBar(g, 0, 165);
                 GameCanvas.setScreen(8);
                 break;
             case 127:
